@@ -24,19 +24,19 @@ public class ActorSprite extends SpriteLayer {
             this.focusSprite.flags |= 2;
             if (this.focusSprite.kind == 101) {
                this.focusSprite.setSize(current.width, current.height, 0);
-               this.focusSprite.setPosition(current.x, current.y, current.z);
+               this.focusSprite.setPosition(current.posX, current.posY, current.depth);
                this.focusSprite.flags |= 2;
                this.resetFocus();
             } else {
                if ((current.flags & 134217728) != 0) {
-                  posX = current.originX + (current.width >> 1);
-                  posY = current.originY + (current.height >> 1);
+                  posX = current.left + (current.width >> 1);
+                  posY = current.top + (current.height >> 1);
                } else {
-                  posX = current.x;
-                  posY = current.y;
+                  posX = current.posX;
+                  posY = current.posY;
                }
 
-               this.focusSprite.setPosition(posX, posY, this.focusSprite.z);
+               this.focusSprite.setPosition(posX, posY, this.focusSprite.depth);
             }
          } else {
             this.focusSprite.flags &= -3;
@@ -117,7 +117,7 @@ public class ActorSprite extends SpriteLayer {
 
    private static Composite createMenuScreen(int action) {
       RICApp app;
-      (app = RICApp.instance).menuAction = action;
+      (app = RICApp.instance).pendingTarget = action;
       switch(action) {
          case 1:
             RICApp.soundIndex = -1;
@@ -231,7 +231,7 @@ public class ActorSprite extends SpriteLayer {
                if (this.focusSprite == null) {
                   this.focusSprite = new Sprite(0, 0, 1, 1);
                   this.focusSprite.kind = 101;
-                  this.addSprite(this.focusSprite);
+                  this.addChild(this.focusSprite);
                }
 
                if (this.targetKind != 0) {
@@ -263,7 +263,7 @@ public class ActorSprite extends SpriteLayer {
                   this.tickTimer = 400;
                } else if ((keys & 266272) != 0) {
                   if (super.levelId == 11) {
-                     app.addScore(1);
+                     app.setFlags(1);
                      app.pendingEvent = 2;
                      app.removeTopScreen();
                   } else if (!(super.levelId == 40971 && (keys & 262144) != 0
@@ -273,7 +273,7 @@ public class ActorSprite extends SpriteLayer {
                   }
                } else if ((keys & 655360) != 0) {
                   if (super.levelId == 11) {
-                     app.setMode(1);
+                     app.clearFlags(1);
                      app.pendingEvent = 2;
                      app.removeTopScreen();
                   } else {
@@ -285,7 +285,7 @@ public class ActorSprite extends SpriteLayer {
                         return false;
                      }
 
-                     if (super.spriteId == 20491 && ((SlotLayout)this).startX == 12) {
+                     if (super.levelId == 20491 && ((SlotLayout)this).startX == 12) {
                         RICApp.getInstance().showSprites = true;
                      }
                   }
@@ -309,10 +309,10 @@ public class ActorSprite extends SpriteLayer {
             }
 
             Sprite child = (Sprite)arg;
-            if (super.spriteId == 4107) {
+            if (super.levelId == 4107) {
                switch(child.kind) {
                   case 4:
-                     if (child.variant != 0) {
+                     if (child.state != 0) {
                         if (RICApp.getInstance().catalogUrl == null) {
                            child.flags |= 16;
                            child.flags &= -3;
@@ -368,9 +368,9 @@ public class ActorSprite extends SpriteLayer {
       return super.handleEvent(source, event, arg, keys);
    }
 
-   public final void drawSprite(Graphics graphics, Sprite sprite) {
-      int left = sprite.originX + super.x >> 12;
-      int top = sprite.originY + super.y >> 12;
+   public final void paintHighlight(Graphics graphics, Sprite sprite) {
+      int left = sprite.left + super.posX >> 12;
+      int top = sprite.top + super.posY >> 12;
       int width = sprite.width >> 12;
       int height = sprite.height >> 12;
       graphics.setColor(1316468);
@@ -381,6 +381,6 @@ public class ActorSprite extends SpriteLayer {
          graphics.fillRect(left, top + height - 2, width, 2);
       }
 
-      super.drawSprite(graphics, sprite);
+      super.paintHighlight(graphics, sprite);
    }
 }

@@ -36,13 +36,13 @@ public final class BallPhysics extends Sprite {
 		limits[2] = -1;
 		limits[3] = -1;
 
-		spriteType = 323;
+		collisionMask = 323;
 
 	}// end BallPhysics
 
 	private final void applyBounce() {
 
-		if (energy <= 0) {
+		if (speed <= 0) {
 			return;
 		}
 
@@ -57,7 +57,7 @@ public final class BallPhysics extends Sprite {
 		}
 
 		// place ball tangent to surface
-		moveTo(
+		setPosition(
 				anchorX + (int) ((long) p[0] * (width + (1 << 12) >> 1) >> 12),
 				anchorY + (int) ((long) p[1] * (height + (1 << 12) >> 1) >> 12),
 				depth
@@ -75,7 +75,7 @@ public final class BallPhysics extends Sprite {
 		}
 
 		// can't collide if not moving
-		if (energy <= 0 && (flags & 0x4000) == 0) {
+		if (speed <= 0 && (flags & 0x4000) == 0) {
 			return false;
 		}
 
@@ -253,7 +253,7 @@ public final class BallPhysics extends Sprite {
 		}
 
 		// can't collide if not moving
-		if (energy <= 0 && (flags & 0x4000) == 0) {
+		if (speed <= 0 && (flags & 0x4000) == 0) {
 			return false;
 		}
 
@@ -299,7 +299,7 @@ public final class BallPhysics extends Sprite {
 
 	private final boolean launchFromPad(Sprite s) {
 
-		if (energy <= 0 || velocity[1] <= 0) {
+		if (speed <= 0 || velocity[1] <= 0) {
 			return false;
 		}
 
@@ -358,13 +358,13 @@ public final class BallPhysics extends Sprite {
 		launchAt(s);
 
 		// place ball tangent to paddle
-		moveTo(
+		setPosition(
 				anchorX + (int) ((long) p[0] * (width >> 1) >> 12),
 				anchorY + (int) ((long) p[1] * (height >> 1) >> 12),
 				depth
 			);
 
-		if (energy > 0) {
+		if (speed > 0) {
 			adjustAngle(false);
 		}
 
@@ -428,9 +428,9 @@ public final class BallPhysics extends Sprite {
 		}
 
 		if ((flags & 0x2000) != 0) {
-			energy += gs.speedScale;
-			if (energy > gs.maxSpeed) {
-				energy = gs.maxSpeed;
+			speed += gs.speedScale;
+			if (speed > gs.maxSpeed) {
+				speed = gs.maxSpeed;
 			}
 		}
 
@@ -502,7 +502,7 @@ public final class BallPhysics extends Sprite {
 			if (hook != null) {
 				screen.addChild(hook);
 				hook.setState(0);
-				hook.moveTo(posX, posY, 1024000);
+				hook.setPosition(posX, posY, 1024000);
 			}
 		}// end if hook is null
 
@@ -586,7 +586,7 @@ public final class BallPhysics extends Sprite {
 				offsetY += nextBall.offsetY;
 			}
 
-			moveTo(posX + offsetX, posY + offsetY, depth);
+			setPosition(posX + offsetX, posY + offsetY, depth);
 			elapsed = 0;
 			return;
 		}
@@ -607,7 +607,7 @@ public final class BallPhysics extends Sprite {
 
 			flags &= ~0x2000;
 		}// end if BallPhysics missed paddle and is below screen
-		else if (energy > 0) {
+		else if (speed > 0) {
 
 			// BallPhysics hits top of screen
 			if (posY < gs.viewTop + r && velocity[1] < 0) {
@@ -619,7 +619,7 @@ public final class BallPhysics extends Sprite {
 					velocity[1] = -velocity[1];
 				}
 
-				moveTo(posX, gs.viewTop + r + (1 << 12) / 8, depth);
+				setPosition(posX, gs.viewTop + r + (1 << 12) / 8, depth);
 
 				// oops, teleported the ball
 				if (prevY < gs.viewTop + r) {
@@ -640,7 +640,7 @@ public final class BallPhysics extends Sprite {
 					velocity[0] = -velocity[0];
 				}
 
-				moveTo(gs.viewLeft + r + (1 << 12) / 8, posY, depth);
+				setPosition(gs.viewLeft + r + (1 << 12) / 8, posY, depth);
 
 				// oops, teleported the ball
 				if (prevX < gs.viewLeft + r) {
@@ -661,7 +661,7 @@ public final class BallPhysics extends Sprite {
 					velocity[0] = -velocity[0];
 				}
 
-				moveTo(gs.viewRight - r - (1 << 12) / 8, posY, depth);
+				setPosition(gs.viewRight - r - (1 << 12) / 8, posY, depth);
 
 				if (prevX < gs.viewRight - r) {
 					prevX = posX;
@@ -679,7 +679,7 @@ public final class BallPhysics extends Sprite {
 					velocity[1] = -velocity[1];
 				}
 
-				moveTo(posX, gs.scrollOffset - r - (1 << 12) / 8, depth);
+				setPosition(posX, gs.scrollOffset - r - (1 << 12) / 8, depth);
 
 				if (prevY < gs.scrollOffset - r) {
 					prevY = posY;
@@ -698,18 +698,18 @@ public final class BallPhysics extends Sprite {
 		}// end else if BallPhysics is moving
 
 		if (hook != null) {
-			hook.moveTo(posX, posY, 1024000);
+			hook.setPosition(posX, posY, 1024000);
 		}
 
 	}// end update()
 
-	public final boolean collide(Sprite s) {
+	public final boolean collidesWith(Sprite s) {
 
 		boolean collided = false;
 
 		if ((s.category & 1) != 0) {
 
-			if (super.collide(s)) {
+			if (super.collidesWith(s)) {
 
 				Walker tile = (Walker) s;
 
@@ -734,8 +734,8 @@ public final class BallPhysics extends Sprite {
 
 							default:
 
-								if (tile.index == 3 && posY <= tile.posY
-										|| tile.index == 4 && posY >= tile.posY) {
+								if (tile.state == 3 && posY <= tile.posY
+										|| tile.state == 4 && posY >= tile.posY) {
 									forceResultingInRetraction = 0;
 								}
 								break;
@@ -743,7 +743,7 @@ public final class BallPhysics extends Sprite {
 						}// end switch ball state
 
 						if ((flags & 0x4000) != 0 && forceResultingInRetraction >= 0) {
-							tile.resetHook();
+							tile.reset();
 						} else {
 							tile.advance(forceResultingInRetraction);
 						}
@@ -756,7 +756,7 @@ public final class BallPhysics extends Sprite {
 		}
 		else if ((s.category & 2) != 0) {
 
-			if (!justBounced && super.collide(s)) {
+			if (!justBounced && super.collidesWith(s)) {
 
 				if (launchFromPad(s)) {
 
@@ -790,7 +790,7 @@ public final class BallPhysics extends Sprite {
 					s.flags |= 1;
 
 					GameScreen gs = ((GameScreen) screen);
-					gs.tick();
+					gs.onTargetHit();
 
 				}// end if creature was hit
 			}
@@ -798,7 +798,7 @@ public final class BallPhysics extends Sprite {
 
 		else if ((s.category & 0x100) != 0) {
 
-			if (super.collide(s)) {
+			if (super.collidesWith(s)) {
 
 				BallPhysics ball = (BallPhysics) s;
 				collided = collideCircle(ball);
@@ -809,15 +809,15 @@ public final class BallPhysics extends Sprite {
 
 						int iTmp = n - 1;
 
-						ball.moveTo(ball.posX, ball.posY, depth);
+						ball.setPosition(ball.posX, ball.posY, depth);
 						ball.category = 0;
 						ball.flags |= 0x2008;
-						ball.energy = energy;
+						ball.speed = speed;
 
 						ball.next = null;
 						ball.resetHook();
 
-						if (RICApp.instance.getStage() >= 3) {
+						if (RICApp.instance.getCounterB() >= 3) {
 							ball.raiseFrame();
 						}
 

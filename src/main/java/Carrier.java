@@ -10,7 +10,7 @@ public final class Carrier extends Sprite {
     }
     
     public final void setTarget(final int x, final int y, final int z, final int targetWidth, final int targetHeight) {
-        if (this.id >= 0) {
+        if (this.typeId >= 0) {
             this.setFrame(0);
         }
         else {
@@ -29,7 +29,7 @@ public final class Carrier extends Sprite {
     
     @Override
     public final void updatePosition(final int elapsed) {
-        if (this.id >= 0) {
+        if (this.typeId >= 0) {
             super.updatePosition(elapsed);
             return;
         }
@@ -48,22 +48,22 @@ public final class Carrier extends Sprite {
         }
         this.originX = this.width >> 1;
         this.originY = this.height >> 1;
-        this.setPosition(this.posX, this.posY, this.angle);
+        this.setPosition(this.posX, this.posY, this.depth);
     }
     
     @Override
     public final boolean collidesWith(final Sprite sprite) {
         boolean hit = false;
-        if ((sprite.collisionFlags & 0x1) != 0x0) {
+        if ((sprite.category & 0x1) != 0x0) {
             int overlap = 0;
-            int boundLeft = this.boundLeft;
-            int boundRight = this.boundRight;
-            int boundTop = this.boundTop;
-            int boundBottom = this.boundBottom;
-            if (this.id >= 0) {
+            int boundLeft = this.left;
+            int boundRight = this.right;
+            int boundTop = this.top;
+            int boundBottom = this.bottom;
+            if (this.typeId >= 0) {
                 final int width = this.width - this.targetWidth;
                 final int height = this.height - this.targetHeight;
-                if (this.index == this.getCount() - 1) {
+                if (this.index == this.getFrameCount() - 1) {
                     if (width != 0 || height != 0) {
                         if (width != 0) {
                             final int halfWidth = width >> 1;
@@ -90,10 +90,10 @@ public final class Carrier extends Sprite {
                     }
                 }
             }
-            final int otherLeft = sprite.boundLeft;
-            final int otherRight = sprite.boundRight;
-            final int otherTop = sprite.boundTop;
-            final int otherBottom = sprite.boundBottom;
+            final int otherLeft = sprite.left;
+            final int otherRight = sprite.right;
+            final int otherTop = sprite.top;
+            final int otherBottom = sprite.bottom;
             if (boundRight > otherLeft && otherRight > boundLeft && boundBottom > otherTop && otherBottom > boundTop) {
                 overlap = 1;
             }

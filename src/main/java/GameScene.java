@@ -61,9 +61,9 @@ public final class GameScene extends ActorSprite {
                     offsetY = 12288 + (this.child.height + 12288);
                 }
                 if (this.frontActor != null) {
-                    final int rowHeight = this.frontActor.sheet.rowCount + 1 << 12;
+                    final int rowHeight = this.frontActor.frame.gridSize + 1 << 12;
                     this.frontActor.setPosition(12288, offsetY, 0);
-                    this.frontActor.setSize(this.maxWidth, (this.frontActor.segmentCount + 1) * rowHeight, 0);
+                    this.frontActor.setSize(this.maxWidth, (this.frontActor.rows + 1) * rowHeight, 0);
                     offsetY += this.frontActor.height + 12288;
                 }
                 if (this.backActor != null) {
@@ -102,7 +102,7 @@ public final class GameScene extends ActorSprite {
                             (this.frontActor = (Creature)o).setSequence(this.data, true);
                         }
                         else if (this.startIndex > 0) {
-                            (this.frontActor = (Creature)o).setAnimation(this.startIndex);
+                            (this.frontActor = (Creature)o).setId(this.startIndex);
                         }
                         if (this.frontActor != null) {
                             this.frontActor.prepare();

@@ -70,11 +70,11 @@ public final class GameScreen extends Composite {
         this.laneIndices = new int[18];
         this.candidates = new BallPhysics[3];
         final RICApp instance = RICApp.instance;
-        this.levelIndex = instance.getLevel();
-        this.coins = instance.getCoins();
-        this.score = instance.getScore();
-        this.bonusProgress = instance.getBonusProgress();
-        this.setSpeedPreset(instance.getDifficulty());
+        this.levelIndex = instance.getCounterE();
+        this.coins = instance.getStatusB();
+        this.score = instance.getTimer();
+        this.bonusProgress = instance.getStatusA();
+        this.setSpeedPreset(instance.getCounterB());
         this.animFrame = -1;
     }
 
@@ -110,10 +110,10 @@ public final class GameScreen extends Composite {
             return -1;
         }
         final int n2 = (loadLevelData[4] & 0xFF) << 8 | (loadLevelData[5] & 0xFF);
-        RICApp.suspended = false;
+        RICApp.canvasShown = false;
         final int n3 = loadLevelData[7] & 0xFF;
         int record;
-        if ((record = RICApp.getRecord(this.levelIndex)) <= 0) {
+        if ((record = RICApp.getHandValue(this.levelIndex)) <= 0) {
             record = -1;
         }
         this.resources.updateFocus(this.levelIndex + 1, record);
@@ -138,16 +138,16 @@ public final class GameScreen extends Composite {
                 case 876566:
                 case 1331227:
                     (sprite = new Walker(n5, -1, -1)).category = 1;
-                    if (sprite.advanceState(0) != 100) {
+                    if (sprite.updateState(0) != 100) {
                         return -1;
                     }
                     final int n7 = loadLevelData[i + 14] & 0xFF;
-                    ((Walker)sprite).setVariant(n7);
+                    ((Walker)sprite).setState(n7);
                     if (((Walker)sprite).getFrameCount() > 1) {
                         ((Walker)sprite).setFrame((instance.nextRandom() & Integer.MAX_VALUE) % ((Walker)sprite).getFrameCount());
                     }
                     final int n8 = (loadLevelData[i + 15] & 0xFF) << 16 | (loadLevelData[i + 16] & 0xFF) << 8 | (loadLevelData[i + 17] & 0xFF);
-                    if (sprite.kind == 1) {
+                    if (sprite.mode == 1) {
                         if (sprite.width << 1 > this.maxSpriteWidth) {
                             this.maxSpriteWidth = sprite.width << 1;
                         }
@@ -156,22 +156,22 @@ public final class GameScreen extends Composite {
                         }
                         break;
                     }
-                    if (sprite.kind != 6) {
+                    if (sprite.mode != 6) {
                         break;
                     }
-                    ((Walker)sprite).dropMask = n8;
+                    ((Walker)sprite).targetId = n8;
                     if (n8 == 0) {
                         break;
                     }
                     for (int n9 = n8, n10 = 0; n10 < 18; ++n10, n9 >>= 1) {
-                        if ((n9 & 0x1) != 0x0 && Powerups.stateMap[n10] >= 0 && instance.powerupAvailable(n10) && !instance.hintShown(Powerups.stateMap[n10])) {
-                            this.pendingKeyMask |= 1 << Powerups.stateMap[n10];
+                        if ((n9 & 0x1) != 0x0 && Tables.stateMap[n10] >= 0 && instance.advanceSlot(n10) && !instance.hasTableFlag(Tables.stateMap[n10])) {
+                            this.pendingKeyMask |= 1 << Tables.stateMap[n10];
                         }
                     }
                     break;
                 case 901126:
                     (sprite = new Walker(n5, -1, -1)).category = 64;
-                    if (sprite.advanceState(0) != 100) {
+                    if (sprite.updateState(0) != 100) {
                         return -1;
                     }
                     sprite.flags &= 0xFFFFFFDF;
@@ -181,19 +181,19 @@ public final class GameScreen extends Composite {
                     if (this.spawnCount + 1 < 3) {
                         (sprite = new BallPhysics(n5)).flags &= 0xFFFFDFFF;
                         sprite.flags |= 2048;
-                        if (sprite.advanceState(0) != 100) {
+                        if (sprite.updateState(0) != 100) {
                             return -1;
                         }
                         final int n11;
                         if ((n11 = loadLevelData[i + 14] & 0xFF) == 6) {
                             sprite.category = 256;
-                            ((BallPhysics)sprite).setVariant(6);
+                            ((BallPhysics)sprite).setState(6);
                             ((BallPhysics)sprite).speed = 0;
                         }
                         else {
                             sprite.flags |= 8;
-                            ((BallPhysics)sprite).setVariant(0);
-                            ((BallPhysics)sprite).shrink();
+                            ((BallPhysics)sprite).setState(0);
+                            ((BallPhysics)sprite).raiseFrame();
                             ((BallPhysics)sprite).setAngle(RICApp.fixedToRadians(instance.nextRandom() % 1474560));
                             ((BallPhysics)sprite).speed = this.defaultSpeed;
                         }
@@ -207,7 +207,7 @@ public final class GameScreen extends Composite {
                 final short n12 = (short) ((loadLevelData[i + 9] & 0xFF) << 8 | (loadLevelData[i + 10] & 0xFF));
                 final short n13 = (short) ((loadLevelData[i + 11] & 0xFF) << 8 | (loadLevelData[i + 12] & 0xFF));
                 sprite.setPosition((n12 << 12) + (this.viewLeft + 2048), (n13 << 12) + (this.viewTop + 2048), loadLevelData[i + 13] << 12);
-                sprite.tag = n6;
+                sprite.kind = n6;
             }
         }
         for (int n12 = super.children.size(); --n12 >= 0; ) {
@@ -221,7 +221,7 @@ public final class GameScreen extends Composite {
 
     private final void markKeyPending(final int n) {
         final RICApp instance;
-        if ((instance = RICApp.instance).isOptionSet(8) && !instance.hintShown(n)) {
+        if ((instance = RICApp.instance).hasFlag(8) && !instance.hasTableFlag(n)) {
             this.pendingKeyMask |= 1 << n;
         }
     }
@@ -231,7 +231,7 @@ public final class GameScreen extends Composite {
         int n = this.activeCount;
         while (--n >= 0) {
             Sprite sprite;
-            if ((sprite = this.active[n]).typeId == 1724420 && (sprite.flags & 0x2000) != 0 && ((BallPhysics)sprite).launch()) {
+            if ((sprite = this.active[n]).typeId == 1724420 && (sprite.flags & 0x2000) != 0 && ((BallPhysics)sprite).releaseHook()) {
                 b = true;
             }
         }
@@ -241,22 +241,22 @@ public final class GameScreen extends Composite {
     private final void applyInputFlags() {
         if ((this.inputFlags & 0x1) != 0x0) {
             if (this.heldSprite != null) {
-                this.heldSprite.shrink();
+                this.heldSprite.raiseFrame();
             }
         }
         else if ((this.inputFlags & 0x2) != 0x0) {
             if (this.heldSprite != null) {
-                this.heldSprite.setPiercing();
+                this.heldSprite.lowerFrame();
             }
         }
         else if ((this.inputFlags & 0x4) != 0x0) {
-            this.marker.setVariant(this.marker.variant + 3);
+            this.marker.setState(this.marker.state + 3);
             this.inRound = true;
         }
     }
 
     private final void resetRound() {
-        this.marker.setVariant(0);
+        this.marker.setState(0);
         this.marker.flags |= 2;
         this.baseSprite.flags |= 2;
         this.inRound = false;
@@ -266,11 +266,11 @@ public final class GameScreen extends Composite {
         this.heldSprite = (BallPhysics)this.takeFromPool(1724420, -1);
         if (this.heldSprite != null) {
             this.addChild(this.heldSprite);
-            this.heldSprite.resetSize();
-            if (RICApp.instance.getDifficulty() >= 3) {
-                this.heldSprite.shrink();
+            this.heldSprite.resetHook();
+            if (RICApp.instance.getCounterB() >= 3) {
+                this.heldSprite.raiseFrame();
             }
-            this.heldSprite.setPosition(this.marker.x, this.marker.top - (this.heldSprite.height >> 1), 1064960);
+            this.heldSprite.setPosition(this.marker.posX, this.marker.top - (this.heldSprite.height >> 1), 1064960);
             this.heldSprite.flags |= 24584;
             this.heldSprite.speed = 0;
             this.savedSpeed = this.defaultSpeed;
@@ -308,7 +308,7 @@ public final class GameScreen extends Composite {
             else {
                 this.addChild(sprite);
                 final int n6 = this.laneIndices[(RICApp.instance.nextRandom() & Integer.MAX_VALUE) % n4];
-                sprite.setVariant(n6);
+                sprite.setState(n6);
                 sprite.setPosition(n2, n3, 901120);
                 sprite.setAngle(6434);
                 switch (n6) {
@@ -341,7 +341,7 @@ public final class GameScreen extends Composite {
         Carrier carrier;
         if ((carrier = (Carrier)this.takeFromPool(8199, -1)) != null) {
             this.addChild(carrier);
-            carrier.spawn(n, n2, 819200, n3, n4);
+            carrier.setTarget(n, n2, 819200, n3, n4);
         }
     }
 
@@ -377,8 +377,8 @@ public final class GameScreen extends Composite {
                 }
                 if (n3 > 0) {
                     final BallPhysics source = this.candidates[(RICApp.instance.nextRandom() & Integer.MAX_VALUE) % n3];
-                    final int x = source.x;
-                    final int y = source.y;
+                    final int x = source.posX;
+                    final int y = source.posY;
                     int speed;
                     if ((speed = source.speed) == 0) {
                         speed = this.savedSpeed;
@@ -396,7 +396,7 @@ public final class GameScreen extends Composite {
                         ball.setPosition(x, y, 1064960);
                         ball.flags |= 0x2008;
                         angle += 8578;
-                        ball.addAngle(angle);
+                        ball.turn(angle);
                         ball.speed = speed;
                     }
                 }
@@ -407,14 +407,14 @@ public final class GameScreen extends Composite {
                 while (--n4 >= 0) {
                     final Sprite sprite;
                     if ((sprite = this.active[n4]).typeId == 1724420 && (sprite.flags & 0x2000) != 0) {
-                        ((BallPhysics)sprite).slowDown();
+                        ((BallPhysics)sprite).spawnHook();
                     }
                 }
                 break;
             }
             case 5:
                 if (!this.inRound) {
-                    this.marker.setVariant(this.marker.variant + 3);
+                    this.marker.setState(this.marker.state + 3);
                     this.inRound = true;
                 }
                 break;
@@ -423,7 +423,7 @@ public final class GameScreen extends Composite {
                 while (--n4 >= 0) {
                     final Sprite sprite;
                     if ((sprite = this.active[n4]).typeId == 1724420 && (sprite.flags & 0x2000) != 0) {
-                        ((BallPhysics)sprite).setPiercing();
+                        ((BallPhysics)sprite).lowerFrame();
                     }
                 }
                 break;
@@ -435,7 +435,7 @@ public final class GameScreen extends Composite {
                 break;
             case 8:
                 if (this.inRound && this.endTimer == 0 && this.heldSprite != null) {
-                    this.heldSprite.release(this.marker);
+                    this.heldSprite.launchAt(this.marker);
                     this.heldSprite.flags &= 0xFFFFBFFF;
                     this.heldSprite.speed = this.savedSpeed;
                     this.heldSprite = null;
@@ -443,8 +443,8 @@ public final class GameScreen extends Composite {
                 this.resetRound();
                 break;
             case 9:
-                if (this.marker.variant < (this.inRound ? 5 : 2)) {
-                    this.marker.setVariant(this.marker.variant + 1);
+                if (this.marker.state < (this.inRound ? 5 : 2)) {
+                    this.marker.setState(this.marker.state + 1);
                 }
                 break;
             case 10: {
@@ -455,11 +455,11 @@ public final class GameScreen extends Composite {
                 while (--n4 >= 0) {
                     final Sprite sprite;
                     if ((sprite = this.active[n4]).typeId == 1724420 && (sprite.flags & 0x2000) != 0) {
-                        ((BallPhysics)sprite).shrink();
+                        ((BallPhysics)sprite).raiseFrame();
                         if (sprite == this.heldSprite) {
                             // keep the held ball resting on the paddle after its size changed
                             n2 -= sprite.height;
-                            sprite.setPosition(sprite.x, sprite.y + n2, sprite.z);
+                            sprite.setPosition(sprite.posX, sprite.posY + n2, sprite.depth);
                         }
                     }
                 }
@@ -478,10 +478,10 @@ public final class GameScreen extends Composite {
                 while (--n4 >= 0) {
                     final Sprite sprite;
                     if ((sprite = this.active[n4]).typeId == 1724420 && (sprite.flags & 0x2000) != 0) {
-                        ((BallPhysics)sprite).resetSize();
+                        ((BallPhysics)sprite).resetHook();
                         if (sprite == this.heldSprite) {
                             n2 -= sprite.height;
-                            sprite.setPosition(sprite.x, sprite.y + n2, sprite.z);
+                            sprite.setPosition(sprite.posX, sprite.posY + n2, sprite.depth);
                         }
                     }
                 }
@@ -492,18 +492,23 @@ public final class GameScreen extends Composite {
                 this.marker.flags &= ~2;
                 this.baseSprite.flags &= ~2;
                 this.inRound = false;
-                this.spawnEffect(this.baseSprite.x, this.baseSprite.y, this.baseSprite.width, this.baseSprite.height);
+                this.spawnEffect(this.baseSprite.posX, this.baseSprite.posY, this.baseSprite.width, this.baseSprite.height);
                 return;
             default:
                 break;
         }
-        if (Powerups.messageIds[n] >= 0) {
-            this.popup.setTextId(Powerups.messageIds[n]);
+        if (Tables.modeMap[n] >= 0) {
+            this.popup.setId(Tables.modeMap[n]);
             this.popup.refresh();
-            this.popup.setPosition((this.viewLeft + this.viewRight >> 1) - (this.popup.width >> 1), this.baseSprite.y - (this.popup.height >> 1), 2048000);
+            this.popup.setPosition((this.viewLeft + this.viewRight >> 1) - (this.popup.width >> 1), this.baseSprite.posY - (this.popup.height >> 1), 2048000);
             this.popupTimer = 1500;
         }
         this.score += 100;
+    }
+
+    // True while the rectangle still overlaps the play area.
+    public final boolean inBounds(final int left, final int right, final int top, final int bottom) {
+        return right > this.viewLeft && left < this.viewRight && bottom > this.viewTop && top < this.viewBottom;
     }
 
     public final void onTargetHit() {
@@ -526,13 +531,13 @@ public final class GameScreen extends Composite {
             this.markKeyPending(3);
         }
         this.markKeyPending(2);
-        instance.setProgress(this.stepCounter, this.targetCount);
+        instance.recordSlotResult(this.stepCounter, this.targetCount);
     }
 
     public final Sprite takeFromPool(final int n, final int n2) {
         for (int n3 = this.pool.size(); --n3 >= 0; ) {
             final Sprite sprite;
-            if ((sprite = (Sprite)this.pool.elementAt(n3)).typeId == n && (n2 < 0 || sprite.variant == n2)) {
+            if ((sprite = (Sprite)this.pool.elementAt(n3)).typeId == n && (n2 < 0 || sprite.state == n2)) {
                 this.pool.removeElementAt(n3);
                 return sprite;
             }
@@ -543,7 +548,7 @@ public final class GameScreen extends Composite {
     private boolean poolContains(final int n, final int n2) {
         for (int n3 = this.pool.size(); --n3 >= 0; ) {
             final Sprite sprite;
-            if ((sprite = (Sprite)this.pool.elementAt(n3)).typeId == n && (n2 < 0 || sprite.variant == n2)) {
+            if ((sprite = (Sprite)this.pool.elementAt(n3)).typeId == n && (n2 < 0 || sprite.state == n2)) {
                 return true;
             }
         }
@@ -572,12 +577,12 @@ public final class GameScreen extends Composite {
         graphics.fillRect(n3, n5, n, 4);
     }
 
-    public final int advanceState(final int n) {
+    public final int updateState(final int n) {
         final RICApp instance = RICApp.instance;
         switch (n) {
             case 0: {
                 this.resources = new TimeDisplay();
-                if (this.resources != null && this.resources.advanceState(0) == 100) {
+                if (this.resources != null && this.resources.updateState(0) == 100) {
                     super.background = this.resources.frame;
                     return 10;
                 }
@@ -624,13 +629,13 @@ public final class GameScreen extends Composite {
                 return 20;
             }
             case 20: {
-                this.loadLevel(RICApp.getLevelResourceId(this.levelIndex));
-                this.resources.setTargetCount(this.targetCount);
-                instance.setProgress(0, this.targetCount);
+                this.loadLevel(RICApp.getIndexValue(this.levelIndex));
+                this.resources.setStars(this.targetCount);
+                instance.recordSlotResult(0, this.targetCount);
                 return 35;
             }
             case 35: {
-                this.popup = new Creature(RICApp.instance.popupResource, true);
+                this.popup = new Creature(RICApp.instance.menuScreen, true);
                 if (this.popup == null) {
                     break;
                 }
@@ -639,11 +644,11 @@ public final class GameScreen extends Composite {
             }
             case 40: {
                 this.baseSprite = new GridContainer(12295);
-                if (this.baseSprite != null && this.baseSprite.advanceState(0) == 100) {
+                if (this.baseSprite != null && this.baseSprite.updateState(0) == 100) {
                     this.addChild(this.baseSprite);
-                    this.baseSprite.setVariant(instance.getPaddleSkin());
+                    this.baseSprite.setState(instance.getCounterC());
                     this.baseSprite.setPosition(this.viewRight + this.viewLeft >> 1, this.viewBottom, -901120);
-                    this.baseSprite.setPosition(this.baseSprite.x, this.baseSprite.y - (this.baseSprite.bottom - this.viewBottom), -901120);
+                    this.baseSprite.setPosition(this.baseSprite.posX, this.baseSprite.posY - (this.baseSprite.bottom - this.viewBottom), -901120);
                     this.baseSprite.category = 128;
                     this.baseSprite.flags |= 8;
                     return 50;
@@ -652,9 +657,9 @@ public final class GameScreen extends Composite {
             }
             case 50: {
                 this.marker = new GridContainer(7);
-                if (this.marker != null && this.marker.advanceState(0) == 100) {
+                if (this.marker != null && this.marker.updateState(0) == 100) {
                     this.addChild(this.marker);
-                    this.marker.setPosition(this.baseSprite.x, this.baseSprite.y, -860160);
+                    this.marker.setPosition(this.baseSprite.posX, this.baseSprite.posY, -860160);
                     this.marker.category = 2;
                     this.marker.flags |= 8;
                     this.edgeInset = this.marker.width >> 3;
@@ -667,7 +672,7 @@ public final class GameScreen extends Composite {
             case 70: {
                 for (int n2 = 7; --n2 >= 0; ) {
                     final Sprite sprite2;
-                    if ((sprite2 = new Carrier(8199)).advanceState(0) != 100) {
+                    if ((sprite2 = new Carrier(8199)).updateState(0) != 100) {
                         return -1;
                     }
                     this.addChild(sprite2);
@@ -681,7 +686,7 @@ public final class GameScreen extends Composite {
             case 75: {
                 for (int n3 = 7; --n3 >= 0; ) {
                     final Sprite sprite6;
-                    if ((sprite6 = new Sprite(3772421, -1)).advanceState(0) != 100) {
+                    if ((sprite6 = new Sprite(3772421, -1)).updateState(0) != 100) {
                         return -1;
                     }
                     this.addChild(sprite6);
@@ -695,7 +700,7 @@ public final class GameScreen extends Composite {
             case 85: {
                 for (int n4 = 3; --n4 >= 0; ) {
                     final Sprite sprite10;
-                    if ((sprite10 = new Sprite(4103, -1)).advanceState(0) != 100) {
+                    if ((sprite10 = new Sprite(4103, -1)).updateState(0) != 100) {
                         return -1;
                     }
                     this.addChild(sprite10);
@@ -707,7 +712,7 @@ public final class GameScreen extends Composite {
             case 90: {
                 for (int n5 = 3 - this.spawnCount; --n5 >= 0; ) {
                     final Sprite sprite13;
-                    if ((sprite13 = new BallPhysics(1724420)).advanceState(0) != 100) {
+                    if ((sprite13 = new BallPhysics(1724420)).updateState(0) != 100) {
                         return -1;
                     }
                     this.addChild(sprite13);
@@ -740,8 +745,8 @@ public final class GameScreen extends Composite {
             this.actionPending = false;
             if (app.getTopScreen() == this) {
                 final SlotLayout slotLayout = new SlotLayout(20491, 17, this);
-                slotLayout.addOption(18, 18);
-                slotLayout.addOption(19, 19);
+                slotLayout.addSlotById(18, 18);
+                slotLayout.addSlotById(19, 19);
                 app.pushScreen(slotLayout);
                 return;
             }
@@ -749,19 +754,19 @@ public final class GameScreen extends Composite {
         if (this.popupTimer > 0) {
             this.popupTimer -= n;
             if (this.popupTimer > 0) {
-                this.popup.setPosition(this.popup.x, this.popup.y - (0 * n >> 10), this.popup.z);
+                this.popup.setPosition(this.popup.posX, this.popup.posY - (0 * n >> 10), this.popup.depth);
             }
         }
         if (this.exitRequested != 0) {
-            app.storeStats(this.coins, this.bonusProgress, this.score, this.elapsedTime);
-            this.handleMessage(this, 1502, this, 0);
+            app.recordEntry(this.coins, this.bonusProgress, this.score, this.elapsedTime);
+            this.handleEvent(this, 1502, this, 0);
             return;
         }
         if (this.introTimer > 0) {
             this.introTimer -= n;
             if (this.introTimer <= 0) {
                 this.introTimer = 0;
-                this.resources.hideIntro();
+                this.resources.clearFocus();
                 this.animFrame = -9999;
             }
         }
@@ -769,11 +774,11 @@ public final class GameScreen extends Composite {
             if (this.pauseTimer > 0) {
                 this.pauseTimer -= n * 3 >> 1;
                 if (this.pauseTimer <= 0) {
-                    this.resources.hideIntro();
+                    this.resources.clearFocus();
                     this.animFrame = -9999;
                 }
                 else {
-                    this.resources.showCountdown((this.pauseTimer >> 10) + 1);
+                    this.resources.setSelection((this.pauseTimer >> 10) + 1);
                 }
             }
             else if (this.endTimer > 0) {
@@ -782,62 +787,62 @@ public final class GameScreen extends Composite {
                         final Sprite child;
                         if (((child = (Sprite)super.children.elementAt(i)).category & 0x4) != 0x0) {
                             this.score += 100;
-                            if (child.variant == 7 && ++this.coins > 99) {
+                            if (child.state == 7 && ++this.coins > 99) {
                                 this.coins = 99;
                             }
                         }
                     }
                     if (this.resources != null) {
                         this.resources.setScore(this.score);
-                        this.resources.setCoins(this.coins);
+                        this.resources.setStage(this.coins);
                     }
                     this.animFrame = -1;
                     this.chainCount += this.quakeLevel;
                     final SpriteChain spriteChain = new SpriteChain(this);
-                    spriteChain.addEntry(112, 1000);
+                    spriteChain.showPageAt(112, 1000);
                     int n4 = 1000;
                     if ((this.marker.flags & 0x2) == 0x0) {
-                        spriteChain.addEntry(117, 3000);
+                        spriteChain.showPageAt(117, 3000);
                         n4 += 3000;
                     }
                     if (this.chainCount > 0) {
                         final StringBuffer textBuffer = this.textBuffer;
                         textBuffer.setLength(0);
-                        String s = RICApp.getString(116);
+                        String s = RICApp.readString(116);
                         textBuffer.append(s);
                         textBuffer.append(" X ");
                         textBuffer.append(this.chainCount);
                         s = textBuffer.toString();
                         final int n5 = 500 * this.chainCount;
-                        spriteChain.addTextEntry(s, n5);
+                        spriteChain.addPage(s, n5);
                         n4 += n5;
                     }
                     if (this.comboCount > 0) {
                         final StringBuffer textBuffer2 = this.textBuffer;
                         textBuffer2.setLength(0);
-                        String s2 = RICApp.getString(115);
+                        String s2 = RICApp.readString(115);
                         textBuffer2.append(s2);
                         textBuffer2.append(" X ");
                         textBuffer2.append(this.comboCount);
                         s2 = textBuffer2.toString();
                         final int n6 = 1000 * this.comboCount;
-                        spriteChain.addTextEntry(s2, n6);
+                        spriteChain.addPage(s2, n6);
                         n4 += n6;
                     }
                     if (this.missCount > 0) {
                         final StringBuffer textBuffer3 = this.textBuffer;
                         textBuffer3.setLength(0);
-                        String s3 = RICApp.getString(114);
+                        String s3 = RICApp.readString(114);
                         textBuffer3.append(s3);
                         textBuffer3.append(" X ");
                         textBuffer3.append(this.missCount);
                         s3 = textBuffer3.toString();
                         final int n7 = 500 * this.missCount;
-                        spriteChain.addTextEntry(s3, n7);
+                        spriteChain.addPage(s3, n7);
                         n4 += n7;
                     }
                     app.pushScreen(spriteChain);
-                    app.storeStats(this.coins, this.bonusProgress, this.score + n4, this.elapsedTime);
+                    app.recordEntry(this.coins, this.bonusProgress, this.score + n4, this.elapsedTime);
                     return;
                 }
             }
@@ -853,7 +858,7 @@ public final class GameScreen extends Composite {
             }
         }
         int lastKeys = app.lastKeys;
-        int n8 = this.marker.x;
+        int n8 = this.marker.posX;
         int n9 = 0;
         int n10 = 0;
         int n11 = 0;
@@ -861,8 +866,8 @@ public final class GameScreen extends Composite {
             for (int n12 = 0; n12 < 30; ++n12) {
                 if ((this.pendingKeyMask & 1 << n12) != 0x0) {
                     this.pendingKeyMask &= ~(1 << n12);
-                    if (app.showHint(n12)) {
-                        RICApp.getInstance().repaintPending = false;
+                    if (app.tryTrigger(n12)) {
+                        RICApp.getInstance().showSprites = false;
                         this.animFrame = -1;
                         lastKeys &= ~0x1020;
                         this.hitPending = false;
@@ -881,8 +886,8 @@ public final class GameScreen extends Composite {
             this.hitPending = false;
         }
         if (this.heldSprite != null) {
-            n9 = this.heldSprite.x - this.marker.x;
-            n10 = this.heldSprite.y - this.marker.y;
+            n9 = this.heldSprite.posX - this.marker.posX;
+            n10 = this.heldSprite.posY - this.marker.posY;
         }
         if ((lastKeys & 0x2010) != 0x0) {
             this.scrollVelocity -= 2000 * n * n >> 10;
@@ -921,13 +926,13 @@ public final class GameScreen extends Composite {
             n8 = this.rightLimit - 1;
             this.scrollVelocity = 0;
         }
-        this.marker.setPosition(n8, this.marker.y, this.marker.z);
-        this.baseSprite.setPosition(this.marker.x, this.marker.y, this.baseSprite.z);
+        this.marker.setPosition(n8, this.marker.posY, this.marker.depth);
+        this.baseSprite.setPosition(this.marker.posX, this.marker.posY, this.baseSprite.depth);
         if (this.heldSprite != null) {
-            this.heldSprite.setPosition(this.marker.x + n9, this.marker.y + n10, this.heldSprite.z);
+            this.heldSprite.setPosition(this.marker.posX + n9, this.marker.posY + n10, this.heldSprite.depth);
         }
         if (((lastKeys & 0x1020) != 0x0 || (this.marker.flags & 0x2) == 0x0) && this.heldSprite != null && this.endTimer == 0) {
-            this.heldSprite.release(this.marker);
+            this.heldSprite.launchAt(this.marker);
             this.heldSprite.flags &= 0xFFFFBFFF;
             if (this.savedSpeed <= 0) {
                 this.savedSpeed = this.defaultSpeed;
@@ -976,7 +981,7 @@ public final class GameScreen extends Composite {
                     }
                 }
                 if (sprite4.typeId == 1724420) {
-                    sprite4.handleMessage(b2 ? sprite4 : null, 101, null, 0);
+                    sprite4.handleEvent(b2 ? sprite4 : null, 101, null, 0);
                 }
             }
         }
@@ -1027,7 +1032,7 @@ public final class GameScreen extends Composite {
                             }
                             ((BallPhysics)child).speed = 0;
                             if ((child.flags & 0x2000) != 0x0) {
-                                if (((BallPhysics)child).wasBonus()) {
+                                if (((BallPhysics)child).isAttached()) {
                                     ++this.comboCount;
                                 }
                                 else {
@@ -1039,38 +1044,38 @@ public final class GameScreen extends Composite {
                     }
                     this.endTimer = -1;
                     if (this.roundPhase == 0) {
-                        app.completeLevel();
-                        if (app.hasNewUnlock()) {
+                        app.bumpCounter();
+                        if (app.isCounterFull()) {
                             this.markKeyPending(16);
-                            app.saveState();
+                            app.resetCounter9();
                         }
                         this.roundPhase = -1;
                     }
                 }
             }
         }
-        if (RICApp.cheatFlags[4]) {
+        if (RICApp.cheatToggles[4]) {
             if (++this.coins > 99) {
                 this.coins = 99;
             }
-            RICApp.cheatFlags[4] = false;
+            RICApp.cheatToggles[4] = false;
         }
-        else if (RICApp.cheatFlags[5]) {
+        else if (RICApp.cheatToggles[5]) {
             if (this.levelData != null) {
-                app.pushScreen(new GameScene(RICApp.toText(this.levelData)));
+                app.pushScreen(new GameScene(RICApp.copyBytes(this.levelData)));
             }
-            RICApp.cheatFlags[5] = false;
+            RICApp.cheatToggles[5] = false;
         }
-        else if (RICApp.cheatFlags[1]) {
+        else if (RICApp.cheatToggles[1]) {
             this.exitRequested = 1;
-            RICApp.cheatFlags[1] = false;
+            RICApp.cheatToggles[1] = false;
         }
-        else if (RICApp.cheatFlags[6]) {
-            RICApp.cheatFlags[6] = false;
+        else if (RICApp.cheatToggles[6]) {
+            RICApp.cheatToggles[6] = false;
             this.endTimer = 500;
         }
-        else if (RICApp.cheatFlags[7]) {
-            RICApp.cheatFlags[7] = false;
+        else if (RICApp.cheatToggles[7]) {
+            RICApp.cheatToggles[7] = false;
             n11 = 0;
             this.coins = 0;
             b3 = true;
@@ -1079,7 +1084,7 @@ public final class GameScreen extends Composite {
             if (b3) {
                 if (this.roundPhase == 0) {
                     this.roundPhase = 1;
-                    app.saveState();
+                    app.resetCounter9();
                 }
             }
             if (this.coins > 0) {
@@ -1088,7 +1093,7 @@ public final class GameScreen extends Composite {
                     if ((this.marker.flags & 0x2) == 0x0) {
                         for (int n21 = super.children.size(); --n21 >= 0; ) {
                             final Sprite sprite9;
-                            if (((sprite9 = (Sprite)super.children.elementAt(n21)).category & 0x4) != 0x0 && sprite9.variant >= 16) {
+                            if (((sprite9 = (Sprite)super.children.elementAt(n21)).category & 0x4) != 0x0 && sprite9.state >= 16) {
                                 b5 = false;
                                 break l10;
                             }
@@ -1103,34 +1108,34 @@ public final class GameScreen extends Composite {
                 }
             }
             else if (b3) {
-                app.submitScore(this.score, this.elapsedTime);
-                RICApp.getInstance().repaintPending = false;
+                app.markEntry(this.score, this.elapsedTime);
+                RICApp.getInstance().showSprites = false;
                 this.animFrame = -1;
                 final SlotLayout slotLayout;
                 (slotLayout = new SlotLayout(20491, 12, this)).flags &= 0xFFDFFFFF;
-                slotLayout.addOption(28, 28);
+                slotLayout.addSlotById(28, 28);
                 app.pushScreen(slotLayout);
                 app.playSound(2);
             }
         }
         if (this.resources != null) {
             this.resources.setScore(this.score);
-            this.resources.setSpeed(this.topPriority >> 12);
+            this.resources.setRound(this.topPriority >> 12);
             this.resources.setBonus(this.bonusProgress);
-            this.resources.setCoins(this.coins);
-            this.resources.setTime(this.elapsedTime);
-            this.resources.setStepCount(this.stepCounter);
+            this.resources.setStage(this.coins);
+            this.resources.setElapsedTime(this.elapsedTime);
+            this.resources.setLevel(this.stepCounter);
         }
     }
 
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         final int size = super.children.size();
         int n = 0;
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
         final int[] dirtyRect;
-        if ((dirtyRect = this.resources.getDirtyRect(this.animFrame)) != null) {
+        if ((dirtyRect = this.resources.getBounds(this.animFrame)) != null) {
             n = dirtyRect[0] >> 12;
             n2 = dirtyRect[1] >> 12;
             n3 = dirtyRect[2] - dirtyRect[0] >> 12;
@@ -1202,7 +1207,7 @@ public final class GameScreen extends Composite {
                 final int top = sprite.top;
                 final int bottom = sprite.bottom;
                 if (right > this.viewBounds[0] && this.viewBounds[2] > left && bottom > this.viewBounds[1] && this.viewBounds[3] > top) {
-                    sprite.render(graphics);
+                    sprite.paint(graphics);
                 }
             }
         }
@@ -1217,7 +1222,7 @@ public final class GameScreen extends Composite {
             }
         }
         if (this.popupTimer > 0) {
-            this.popup.render(graphics);
+            this.popup.paint(graphics);
         }
         if (dirtyRect != null) {
             graphics.setClip(n, n2, n3, n4);
@@ -1225,19 +1230,19 @@ public final class GameScreen extends Composite {
             ((Composite)this.resources).clipY = n2;
             this.resources.clipWidth = n3;
             this.resources.clipHeight = n4;
-            this.resources.render(graphics);
+            this.resources.paint(graphics);
         }
         if (++this.animFrame >= 6) {
             this.animFrame = 0;
         }
     }
 
-    public final boolean handleMessage(final Sprite sprite, final int n, final Object o, final int n2) {
+    public final boolean handleEvent(final Sprite sprite, final int n, final Object o, final int n2) {
         final RICApp instance = RICApp.instance;
         boolean b = false;
         switch (n) {
             case 0: {
-                b = super.handleMessage(sprite, n, o, n2);
+                b = super.handleEvent(sprite, n, o, n2);
                 break;
             }
             case 1: {
@@ -1245,14 +1250,14 @@ public final class GameScreen extends Composite {
                     this.resources.dispose();
                     this.resources = null;
                 }
-                b = super.handleMessage(sprite, n, o, n2);
+                b = super.handleEvent(sprite, n, o, n2);
                 break;
             }
             case 4: {
                 if (instance.screenStack.size() > 0 && instance.getTopScreen() == this) {
                     if ((n2 & 655360) != 0x0) {
                         this.actionPending = true;
-                        b = super.handleMessage(sprite, n, o, n2);
+                        b = super.handleEvent(sprite, n, o, n2);
                         break;
                     }
                     if ((n2 & 0x1020) != 0x0) {
@@ -1270,7 +1275,7 @@ public final class GameScreen extends Composite {
                 if (instance.screenStack.size() > 0 && instance.getTopScreen() == this && (n2 & 0x1020) != 0x0) {
                     if (this.introTimer > 0) {
                         this.introTimer = 0;
-                        this.resources.hideIntro();
+                        this.resources.clearFocus();
                         this.animFrame = -9999;
                         break;
                     }
@@ -1281,14 +1286,14 @@ public final class GameScreen extends Composite {
             case 6:
             case 7: {
                 this.actionPending = true;
-                b = super.handleMessage(sprite, n, o, n2);
+                b = super.handleEvent(sprite, n, o, n2);
                 break;
             }
             case 303: {
                 if (this.pendingKeyMask == 0 && this.introTimer <= 0 && this.endTimer <= 0) {
                     this.pauseTimer = 3000;
                     if (this.resources != null) {
-                        this.resources.blinkFrame = -1;
+                        this.resources.selectedIndex = -1;
                         break;
                     }
                     break;
@@ -1304,18 +1309,18 @@ public final class GameScreen extends Composite {
                 switch (n2) {
                     case 15: {
                         if ((RICApp.lastEventBits & 0x40000) == 0x0) {
-                            instance.submitScore(this.score, this.elapsedTime);
-                            instance.returnToMenu();
+                            instance.markEntry(this.score, this.elapsedTime);
+                            instance.clearPendingScreens();
                             instance.pendingEvent = 2;
                             break;
                         }
                         break;
                     }
                     case 18:
-                        RICApp.suspended = false;
+                        RICApp.canvasShown = false;
                     case 16: {
                         if ((RICApp.lastEventBits & 0x40000) == 0x0) {
-                            instance.restartLevel();
+                            instance.removeTopScreen();
                             break;
                         }
                         break;
@@ -1325,13 +1330,13 @@ public final class GameScreen extends Composite {
                             break;
                         }
                         final SlotLayout slotLayout = new SlotLayout(20491, 14, this);
-                        slotLayout.addOption(15, 15);
-                        slotLayout.addOption(16, 16);
+                        slotLayout.addSlotById(15, 15);
+                        slotLayout.addSlotById(16, 16);
                         instance.pushScreen(slotLayout);
                         break;
                     }
                     case 28: {
-                        instance.returnToMenu();
+                        instance.clearPendingScreens();
                         instance.pendingEvent = 2;
                         break;
                     }
@@ -1347,27 +1352,27 @@ public final class GameScreen extends Composite {
                 break;
             }
             case 1502: {
-                if (instance.getLevel() < 20) {
-                    instance.returnToMenu();
+                if (instance.getCounterE() < 20) {
+                    instance.clearPendingScreens();
                     instance.pendingEvent = 1;
                     break;
                 }
-                instance.submitScore(instance.getScore(), 0);
-                instance.setLevel(0);
+                instance.markEntry(instance.getTimer(), 0);
+                instance.setCounterE(0);
                 Winch cur = null;
                 if (!instance.hasFlag(536870912)) {
-                    instance.setFlag(536870912);
+                    instance.setFlags(536870912);
                     cur = new Winch(53259, null, this);
                 }
                 if (cur == null) {
-                    this.handleMessage(this, 1601, null, 0);
+                    this.handleEvent(this, 1601, null, 0);
                     break;
                 }
                 instance.pushScreen(cur);
                 break;
             }
             default: {
-                b = super.handleMessage(sprite, n, o, n2);
+                b = super.handleEvent(sprite, n, o, n2);
                 break;
             }
         }

@@ -1,20 +1,20 @@
 public final class GridContainer extends Sprite {
    public GridContainer(int id) {
       super(id, -1);
-      super.layerMask = 5;
+      super.collisionMask = 5;
    }
 
-   public final boolean tryAttach(Sprite other) {
-      if ((other.collisionMask & 4) != 0) {
-         if (super.tryAttach(other)) {
+   public final boolean collidesWith(Sprite other) {
+      if ((other.category & 4) != 0) {
+         if (super.collidesWith(other)) {
             other.flags |= 1;
-            if (super.owner != null) {
-               ((GameScreen)super.owner).handleAction(other.index);
+            if (super.screen != null) {
+               ((GameScreen)super.screen).applyPowerup(other.state);
             }
 
             return true;
          }
-      } else if ((other.collisionMask & 1) != 0 && (super.collisionMask & 2) != 0 && (other.flags & 8) == 0 && super.tryAttach(other)) {
+      } else if ((other.category & 1) != 0 && (super.category & 2) != 0 && (other.flags & 8) == 0 && super.collidesWith(other)) {
          ((Walker)other).reset();
          return true;
       }

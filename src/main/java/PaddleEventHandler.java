@@ -12,21 +12,21 @@ public final class PaddleEventHandler extends ActorSprite  {
 			case 7:
 				{
 					// show the current state of both toggles
-					Creature leftToggle = (Creature) findChild(1002);
+					Creature leftToggle = (Creature) findSprite(1002);
 					if(leftToggle != null){
-						if(app.isKeyDown(1)){
-							leftToggle.setFrame(11);
+						if(app.hasFlag(1)){
+							leftToggle.setId(11);
 						}else{
-							leftToggle.setFrame(10);
+							leftToggle.setId(10);
 						}
 					}
 
-					Creature rightToggle = (Creature) findChild(1004);
+					Creature rightToggle = (Creature) findSprite(1004);
 					if(rightToggle != null){
-						if(app.isKeyDown(8)){
-							rightToggle.setFrame(11);
+						if(app.hasFlag(8)){
+							rightToggle.setId(11);
 						}else{
-							rightToggle.setFrame(10);
+							rightToggle.setId(10);
 						}
 					}
 				}
@@ -37,18 +37,18 @@ public final class PaddleEventHandler extends ActorSprite  {
 					Sprite cursorSprite = ((SpriteLayer)this).cursor;
 					int id2 = cursorSprite.kind;
 					
-					Creature paddle = (Creature)findChild(id2+1000);
+					Creature paddle = (Creature)findSprite(id2+1000);
 					switch(id2){
 
 					case 2:
 						if((val & 0x47070) != 0){
 							if(paddle != null){
-								if(app.isKeyDown(1)){
-									paddle.setFrame(10);
-									app.pressKey(1);
+								if(app.hasFlag(1)){
+									paddle.setId(10);
+									app.clearFlags(1);
 								}else{
-									paddle.setFrame(11);
-									app.releaseKey(1);
+									paddle.setId(11);
+									app.setFlags(1);
 									app.playSound(0);
 								}
 							}
@@ -58,12 +58,12 @@ public final class PaddleEventHandler extends ActorSprite  {
 					case 4:		
 						if((val & 0x47070) != 0){
 							if(paddle != null){
-								if(app.isKeyDown(8)){
-									paddle.setFrame(10);
-									app.pressKey(8);
+								if(app.hasFlag(8)){
+									paddle.setId(10);
+									app.clearFlags(8);
 								}else{
-									paddle.setFrame(11);
-									app.releaseKey(8);
+									paddle.setId(11);
+									app.setFlags(8);
 								}
 							}
 						}

@@ -23,8 +23,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     private Thread gameThread;
     private int elapsed;
     private long lastFrameTime = 0;
-    public static int stepCount = 0;
-    public static boolean unusedFlag = false;
+    public static int keyCount = 0;
+    public static boolean keyCounting = false;
 
 
     protected static final int LANG_ENGLISH = 1;
@@ -41,13 +41,13 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     public Sprite menuScreen;
 
     private byte[] levelData;
-    public String appInfo = null;
+    public String catalogUrl = null;
 
     private int[] bitMasks;
 
 
     public static SoundPlayer soundPlayer;
-    public static boolean pendingResume = false;
+    public static boolean canvasShown = false;
     static boolean showingSplash;
     public boolean showSprites = true;
 
@@ -368,7 +368,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
     public final void spawnTrigger(int index) {
         if (0 <= index && index < 30) {
-            Trigger obj = new Trigger(spawnRules[index][0], spawnRules[index][1], -1, spawnRules[index][2]);
+            GameScene obj = new GameScene(spawnRules[index][0], spawnRules[index][1], -1, spawnRules[index][2]);
             addTableFlag( 1 << index);
             pushScreen( obj);
         }
@@ -812,7 +812,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
     }
 
-    static boolean cheatEnabled = false;
+    static boolean softKeyLocked = false;
     public final void paintScreens( Graphics g )
     {
         if(needsClear)
@@ -827,15 +827,15 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             if (splashSprite != null) {
                 g.setColor( 0 );
                 g.fillRect( 0, 0, getUsableWidth(), getUsableHeight());
-                splashSprite.draw( g);
+                splashSprite.paint( g);
                 return;
             }
         } else {
             Composite screen = null;
             if ( ( currentScreen != null ) )
             {
-                ((  Composite ) currentScreen).rightSprite = null;
-                ((  Composite ) currentScreen).leftSprite = null;
+                ((  Composite ) currentScreen).rightChild = null;
+                ((  Composite ) currentScreen).leftChild = null;
             }
             if (dirty) {
                 dirty = false;
@@ -855,7 +855,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                         // skip back to the lowest screen that must still be drawn
                         for (; index > 0 && index <= screenStack.size(); index--) {
                             screen = ( Composite ) screenStack.elementAt( index);
-                            if (screen.clipWidth < fullWidth || screen.clipHeight < fullHeight || (screen.flags & 0x4000) != 0) {
+                            if (screen.screenWidth < fullWidth || screen.screenHeight < fullHeight || (screen.flags & 0x4000) != 0) {
                                 continue;
                             }
                             break;
@@ -870,44 +870,44 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                         break;
                     }
                     screen = ( Composite ) screenStack.elementAt( index++);
-                    g.setClip( screen.clipOrigin[0] >> 12, screen.clipOrigin[1] >> 12, screen.clipWidth >> 12, screen.clipHeight >> 12);
-                    screen.draw( g);
+                    g.setClip( screen.screenOrigin[0] >> 12, screen.screenOrigin[1] >> 12, screen.screenWidth >> 12, screen.screenHeight >> 12);
+                    screen.paint( g);
                     if (index >= top) {
                         break;
                     }
                 }
             }
             if (currentScreen != null) {
-                currentScreen.drawContent( g, transitionProgress);
+                currentScreen.drawProgressBar( g, transitionProgress);
                 screen = currentScreen;
             }
             g.setClip( 0, 0, getUsableWidth(), getUsableHeight());
             if (screen != null) {
                 Sprite label;
-                if (( label = screen.leftSprite) != null && showSprites) {
+                if (( label = screen.leftChild) != null && showSprites) {
                     int parentX = 0;
-                    if (label.parent != null) {
-                        parentX = label.parent.x;
+                    if (label.screen != null) {
+                        parentX = label.screen.posX;
                     }
-                    int  line= label.x;
-                    int y = label.y;
+                    int  line= label.posX;
+                    int y = label.posY;
                     int drawX = line + ((marginLeft + marginRight) << 12);
                     int drawY = y + ((marginTop + marginBottom) <<  12);
                     if (softKeySwap) {
                         label.setDirection( 2);
                         drawX = (canvasWidth << 12) - parentX - parentX - line - label.width - (marginLeft << 12);
                     }
-                    label.setPosition( drawX, drawY, label.anchor);
-                    label.draw( g);
-                    label.setPosition( line, y, label.anchor);
+                    label.setPosition( drawX, drawY, label.depth);
+                    label.paint( g);
+                    label.setPosition( line, y, label.depth);
                 }
-                if (( label = screen.rightSprite) != null && showSprites) {
+                if (( label = screen.rightChild) != null && showSprites) {
                     int parentX = 0;
-                    if (label.parent != null) {
-                        parentX = label.parent.x;
+                    if (label.screen != null) {
+                        parentX = label.screen.posX;
                     }
-                    int  line2= label.x;
-                    int y = label.y;
+                    int  line2= label.posX;
+                    int y = label.posY;
                     int drawX = line2;
                     int drawY = y + ((marginTop + marginBottom) << 12);
                     int val = label.getDirection();
@@ -919,9 +919,9 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                             drawX = (canvasWidth << 12) - parentX - parentX - line2 - label.width + ((marginLeft + marginRight) << 12);
                         }
                     }
-                    label.setPosition( drawX, drawY, label.anchor);
-                    label.draw( g);
-                    label.setPosition( line2, y, label.anchor);
+                    label.setPosition( drawX, drawY, label.depth);
+                    label.paint( g);
+                    label.setPosition( line2, y, label.depth);
                     label.setDirection( val);
                 }
             }
@@ -933,7 +933,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                     }
                     g.setColor( 0 );
                     g.fillRect( 0, 0, canvasWidth, canvasHeight);
-                    loadingSprite.draw( g);
+                    loadingSprite.paint( g);
                     return;
                 } else {
                     return;
@@ -961,7 +961,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             } else if (arg == 4) {
                 screen = new ControlPanel();
             } else if (arg == 8) {
-                cheatEnabled = true;
+                softKeyLocked = true;
                 screen = new ActorSprite( 8203);
                 ((  ActorSprite ) screen).targetKind = pendingTarget;
             } else if (arg == 7) {
@@ -1368,6 +1368,32 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         return registered;
     }
 
+    // The image "/number.png", shared through the cache: each call takes a reference that releaseImage gives back.
+    public final Image loadImage(int number) {
+        int free = -1;
+        for (int i = 0; i < 32; i++) {
+            if (imageCache[i] != null && imageFlags[i] == number) {
+                imageRefCounts[i]++;
+                return imageCache[i];
+            }
+            if (free < 0 && imageCache[i] == null) {
+                free = i;
+            }
+        }
+        try {
+            Image image = Image.createImage(new StringBuffer().append("/").append(number).append(".png").toString());
+            if (free >= 0) {
+                imageFlags[free] = number;
+                imageWidths[free] = image.getWidth();
+                imageRefCounts[free] = 1;
+                imageCache[free] = image;
+            }
+            return image;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public final void releaseImage(Image image) {
         for (int i = 0; i < 32; i++) {
             if (imageCache[i] == image) {
@@ -1631,7 +1657,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             inverted = 1;
         }
         if (k > 1097) {
-            k = (int)(((long)(k - tanSixth) << 12) / ((long) tanSixth * k >> 12));
+            k = (int)(((long)(k - tanSixth) << 12) / (4096 + ((long) tanSixth * k >> 12)));
             shifted = 1;
         }
         int t = k << 12;
@@ -1721,7 +1747,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             tmp.handleEvent( tmp, 7, null, 0);
         }
         System.currentTimeMillis();
-        pendingResume = true;
+        canvasShown = true;
     }
 
 }

@@ -23,8 +23,8 @@ public class SlotLayout extends ActorSprite {
         this.startX = startX;
         this.slotWidth = app.getUsableWidth() * 0xe00;
         this.flags = super.flags | 0x10000;
-        super.fillColor = 4210752;
-        super.borderColor = 11375161;
+        super.backgroundColor = 4210752;
+        super.outlineColor = 11375161;
     }
 
     public final void addSlotById(int textId, int slotId) {
@@ -70,18 +70,18 @@ public class SlotLayout extends ActorSprite {
                 if (this.header != null) {
                     final int headerSlotHeight = this.header.frame.gridSize + 1 << 12;
                     this.header.setPosition(4096, 4096, this.header.depth);
-                    this.header.moveTo(this.startX, (this.header.rows + 1) * headerSlotHeight, 0);
+                    this.header.setSize(this.contentWidth, (this.header.rows + 1) * headerSlotHeight, 0);
                     y += this.header.height;
                 }
                 for (int i = 0; i < 16; ++i) {
                     if (this.slots[i] != null) {
                         this.slots[i].setPosition(4096, y, this.slots[i].depth);
-                        this.slots[i].moveTo(this.contentWidth, this.slots[i].height, 0);
+                        this.slots[i].setSize(this.contentWidth, this.slots[i].height, 0);
                         if (this.slotDecorations[i] != null) {
                             final int length = this.slots[i].height - this.slotDecorations[i].height >> 1;
                             this.slotDecorations[i].kind = this.slotIds[i];
                             this.slotDecorations[i].setPosition(0, y + length, this.slotDecorations[i].depth);
-                            this.slotDecorations[i].moveTo(this.contentWidth + 8192, this.slotDecorations[i].height, 0);
+                            this.slotDecorations[i].setSize(this.contentWidth + 8192, this.slotDecorations[i].height, 0);
                             this.slotDecorations[i].show(2);
                             if (this.slots[i].hasFlag(16)) {
                                 this.slotDecorations[i].show(16);
@@ -93,14 +93,14 @@ public class SlotLayout extends ActorSprite {
                         this.slotDecorations[i].hide(2);
                     }
                 }
-                this.moveTo(this.contentWidth + 8192, y + 4096, 0);
+                this.setSize(this.contentWidth + 8192, y + 4096, 0);
                 this.setPosition(app.getCenterXFixed() - this.width >> 1, app.getCenterYFixed() - this.height >> 1, 0);
-                this.setBounds(this.x, this.y, this.x + this.width, this.y + this.height);
+                this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height);
                 this.layoutChildren();
                 this.refreshLinks();
                 if (this.leftChild != null) {
-                    int x = this.leftChild.x - this.x;
-                    int n = this.leftChild.y - this.y;
+                    int x = this.leftChild.posX - this.posX;
+                    int n = this.leftChild.posY - this.posY;
                     if (x % 4096 != 0) {
                         x += 2048;
                     }
@@ -110,8 +110,8 @@ public class SlotLayout extends ActorSprite {
                     this.leftChild.setPosition(x, n, this.leftChild.depth);
                 }
                 if (this.rightChild != null) {
-                    int x2 = this.rightChild.x - this.x;
-                    int n2 = this.rightChild.y - this.y;
+                    int x2 = this.rightChild.posX - this.posX;
+                    int n2 = this.rightChild.posY - this.posY;
                     if (x2 % 4096 != 0) {
                         x2 += 2048;
                     }
@@ -151,7 +151,7 @@ public class SlotLayout extends ActorSprite {
                     this.header = creature;
                     b = true;
                     this.header.activate();
-                    creature.setStartX(this.startX);
+                    creature.setId(this.startX);
                 }
                 else if (0 < n3 && n3 <= 16) {
                     n3 = n3 - 0 - 1;
@@ -182,9 +182,9 @@ public class SlotLayout extends ActorSprite {
                     final boolean b2 = creature.linked != null;
                     if (b2) {
                         final int n4 = creature.frame.gridSize + 1 << 12;
-                        creature.moveTo(this.slotWidth, n4, 0);
+                        creature.setSize(this.slotWidth, n4, 0);
                         creature.layoutChildren();
-                        creature.moveTo(this.slotWidth, n4 * creature.rows, 0);
+                        creature.setSize(this.slotWidth, n4 * creature.rows, 0);
                     }
                     this.contentWidth = this.slotWidth;
                     break;

@@ -33,11 +33,11 @@ public final class SpriteChain extends SlotLayout {
 		// reveal all remaining pages at once
 		while (index < slotCount) {
 			if (slots[index] != null) {
-				slots[index].setStatus(2);
+				slots[index].show(2);
 			}
 
 			if (sprites[index] != null) {
-				sprites[index].setStatus(2);
+				sprites[index].show(2);
 			}
 
 			if (parent != null) {
@@ -60,11 +60,11 @@ public final class SpriteChain extends SlotLayout {
 		if (kind <= 0) {
 			if (index < slotCount) {
 				if (slots[index] != null) {
-					slots[index].setStatus(2);
+					slots[index].show(2);
 				}
 
 				if (sprites[index] != null) {
-					sprites[index].setStatus(2);
+					sprites[index].show(2);
 				}
 
 				if (parent != null) {
@@ -161,35 +161,35 @@ public final class SpriteChain extends SlotLayout {
 
 			for (int i = 0; i < slotCount; i++) {
 				if (slots[i] != null) {
-					slots[i].moveTo(
+					slots[i].setPosition(
 							1 << 12,
 							h,
 							0
 						);
 
-					slots[i].placeAt(
+					slots[i].setSize(
 							leftExtent,
 							slots[i].height,
 							0
 						);
 
-					slots[i].setPriority(2);
+					slots[i].hide(2);
 				}
 
 				if (sprites[i] != null) {
-					sprites[i].moveTo(
+					sprites[i].setPosition(
 							1 << 12,
 							h,
 							0
 						);
 
-					sprites[i].placeAt(
+					sprites[i].setSize(
 							contentWidth,
 							sprites[i].height,
 							0
 						);
 
-					sprites[i].setPriority(2);
+					sprites[i].hide(2);
 				}
 
 				if (slots[i] != null || sprites[i] != null) {
@@ -215,7 +215,7 @@ public final class SpriteChain extends SlotLayout {
 
 					if (delays[kind] != 0) {
 						sprites[kind] = page;
-						page.setDelay((int) delays[kind]);
+						page.setValue((int) delays[kind]);
 					} else {
 						page.flags |= 1;
 					}

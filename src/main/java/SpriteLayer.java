@@ -13,7 +13,7 @@ public class SpriteLayer extends Composite {
     public SpriteLayer(final int levelId) {
         this.stepTable = new int[4];
         this.levelId = levelId;
-        this.id = levelId;
+        this.typeId = levelId;
         this.loadState = 0;
         this.stepTable[0] = 26000;
         this.stepTable[1] = 27000;
@@ -134,7 +134,7 @@ public class SpriteLayer extends Composite {
                     final Sprite menuSprite = instance.menuScreen;
                     final int sizeX = loadLevelData[this.tableOffset + 10] & 0xFF;
                     final int sizeY = loadLevelData[this.tableOffset + 11] & 0xFF;
-                    (sprite = new Creature(menuSprite, sizeY > menuSprite.rowCount * 2)).setSize(sizeX << 12, sizeY << 12, 0);
+                    (sprite = new Creature(menuSprite, sizeY > menuSprite.gridSize * 2)).setSize(sizeX << 12, sizeY << 12, 0);
                     sprite.setPosition((loadLevelData[this.tableOffset + 7] & 0xFF) - (sizeX >> 1) << 12, (loadLevelData[this.tableOffset + 8] & 0xFF) - (sizeY >> 1) << 12, loadLevelData[this.tableOffset + 9] << 12);
                     final int scaleX = loadLevelData[this.tableOffset + 18] & 0xFF;
                     final int scaleY = loadLevelData[this.tableOffset + 19] & 0xFF;
@@ -162,7 +162,7 @@ public class SpriteLayer extends Composite {
                         animationId = -1;
                     }
                     if (animationId > 0) {
-                        ((Creature)sprite).setAnimation(animationId);
+                        ((Creature)sprite).setId(animationId);
                     }
                     flagsAdd = 1 << 27;
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TimeDisplay extends SpriteLayer {
     public Sprite frame;
-    public Sprite cursor2;
+    public Sprite playArea;
     private Sprite[] scoreDigits;
     private Sprite[] bonusDigits;
     private Sprite[] stageDigits;
@@ -63,7 +63,7 @@ public final class TimeDisplay extends SpriteLayer {
         if (value != this.scoreValue) {
             this.scoreValue = value;
             for (int i = 0; i < 6; ++i) {
-                this.scoreDigits[i].setDigit(value % 10);
+                this.scoreDigits[i].setFrame(value % 10);
                 this.scoreDigits[i].show(2);
                 value /= 10;
                 if (value == 0) {
@@ -82,7 +82,7 @@ public final class TimeDisplay extends SpriteLayer {
         if (value != this.bonusValue) {
             this.bonusValue = value;
             for (int i = 0; i < 3; ++i) {
-                this.bonusDigits[i].setDigit(value % 10);
+                this.bonusDigits[i].setFrame(value % 10);
                 this.bonusDigits[i].show(2);
                 value /= 10;
                 if (value == 0) {
@@ -100,7 +100,7 @@ public final class TimeDisplay extends SpriteLayer {
         if (value != this.stageValue) {
             this.stageValue = value;
             for (int i = 0; i < 2; ++i) {
-                this.stageDigits[i].setDigit(value % 10);
+                this.stageDigits[i].setFrame(value % 10);
                 this.stageDigits[i].show(2);
                 value /= 10;
                 if (value == 0) {
@@ -118,7 +118,7 @@ public final class TimeDisplay extends SpriteLayer {
         if (value != this.roundValue) {
             this.roundValue = value;
             for (int i = 0; i < 2; ++i) {
-                this.roundDigits[i].setDigit(value % 10);
+                this.roundDigits[i].setFrame(value % 10);
                 this.roundDigits[i].show(2);
                 value /= 10;
                 if (value == 0) {
@@ -148,32 +148,32 @@ public final class TimeDisplay extends SpriteLayer {
         final int n6 = minutes % 10;
         if (n != this.minuteTensCache) {
             this.minuteTensCache = n;
-            this.minuteTens.setDigit(n);
+            this.minuteTens.setFrame(n);
             this.dirtyFlags |= 32;
         }
         if (n2 != this.minuteOnesCache) {
             this.minuteOnesCache = n2;
-            this.minuteOnes.setDigit(n2);
+            this.minuteOnes.setFrame(n2);
             this.dirtyFlags |= 32;
         }
         if (n3 != this.secondTensCache) {
             this.secondTensCache = n3;
-            this.secondTens.setDigit(n3);
+            this.secondTens.setFrame(n3);
             this.dirtyFlags |= 32;
         }
         if (n4 != this.secondOnesCache) {
             this.secondOnesCache = n4;
-            this.secondOnes.setDigit(n4);
+            this.secondOnes.setFrame(n4);
             this.dirtyFlags |= 32;
         }
         if (n5 != this.hourTensCache) {
             this.hourTensCache = n5;
-            this.hourTens.setDigit(n5);
+            this.hourTens.setFrame(n5);
             this.dirtyFlags |= 32;
         }
         if (n6 != this.hourOnesCache) {
             this.hourOnesCache = n6;
-            this.hourOnes.setDigit(n6);
+            this.hourOnes.setFrame(n6);
             this.dirtyFlags |= 32;
         }
     }
@@ -181,7 +181,7 @@ public final class TimeDisplay extends SpriteLayer {
     public final void setLevel(int level) {
         if (level != this.levelValue) {
             this.levelValue = level;
-            this.levelDigit.setDigit(level);
+            this.levelDigit.setFrame(level);
             this.dirtyFlags |= 4;
         }
     }
@@ -189,7 +189,7 @@ public final class TimeDisplay extends SpriteLayer {
     public final void setStars(final int starValue) {
         if (starValue != this.starValue) {
             this.starValue = starValue;
-            this.starDigit.setDigit(starValue);
+            this.starDigit.setFrame(starValue);
         }
     }
 
@@ -197,10 +197,10 @@ public final class TimeDisplay extends SpriteLayer {
         this.labelSprite.flags |= 2;
         this.valueSprite.flags |= 2;
         this.suffixSprite.flags |= 2;
-        this.valueSprite.select(n);
-        this.suffixSprite.setStartX(n2);
+        this.valueSprite.setValue(n);
+        this.suffixSprite.setId(n2);
         this.selectedIndex = -1;
-        this.suffixSprite.moveTo(this.suffixSprite.width, (this.suffixSprite.rows + 1) * (this.suffixSprite.frame.gridSize + 1) << 12, 0);
+        this.suffixSprite.setSize(this.suffixSprite.width, (this.suffixSprite.rows + 1) * (this.suffixSprite.frame.gridSize + 1) << 12, 0);
         int left = this.labelSprite.left;
         int top = this.labelSprite.top;
         int right = this.labelSprite.right;
@@ -233,7 +233,7 @@ public final class TimeDisplay extends SpriteLayer {
         final int n4 = top - 16384;
         final int n5 = right + 16384 - n3;
         final int n6 = bottom + 16384 - n4;
-        this.cursorBox.moveTo(n5 + 8192, n6 + 8192, 0);
+        this.cursorBox.setSize(n5 + 8192, n6 + 8192, 0);
         this.cursorBox.setPosition(n3 - 4096, n4 - 4096, this.labelSprite.depth - 1);
         this.cursorBox.flags |= 2;
     }
@@ -244,8 +244,8 @@ public final class TimeDisplay extends SpriteLayer {
         this.suffixSprite.flags |= 2;
         if (n != this.selectedIndex) {
             this.selectedIndex = n;
-            this.suffixSprite.select(n);
-            this.suffixSprite.moveTo(this.suffixSprite.width, this.suffixSprite.rows * (this.suffixSprite.frame.gridSize + 1) << 12, 0);
+            this.suffixSprite.setValue(n);
+            this.suffixSprite.setSize(this.suffixSprite.width, this.suffixSprite.rows * (this.suffixSprite.frame.gridSize + 1) << 12, 0);
             final int n2 = this.suffixSprite.left + this.suffixSprite.right >> 1;
             final int top = this.suffixSprite.top;
             final int bottom = this.suffixSprite.bottom;
@@ -255,7 +255,7 @@ public final class TimeDisplay extends SpriteLayer {
             final int n6 = top - 32768;
             final int n7 = n4 + 32768 - n5;
             final int n8 = bottom + 32768 - n6;
-            this.cursorBox.moveTo(n7 + 8192, n8 + 8192, 0);
+            this.cursorBox.setSize(n7 + 8192, n8 + 8192, 0);
             this.cursorBox.setPosition(n5 - 4096, n6 - 4096, this.labelSprite.depth - 1);
         }
         this.cursorBox.flags |= 2;
@@ -523,7 +523,7 @@ public final class TimeDisplay extends SpriteLayer {
                 int kind = ((Sprite)o).kind;
                 switch (kind) {
                     case 1: {
-                        this.cursor2 = (Sprite)o;
+                        this.playArea = (Sprite)o;
                         break;
                     }
                     case 50: {
@@ -609,8 +609,8 @@ public final class TimeDisplay extends SpriteLayer {
     @Override
     public final void paintHighlight(final Graphics graphics, final Sprite sprite) {
         // Positions are fixed point with 12 fractional bits
-        final int n = sprite.x + super.x >> 12;
-        final int n2 = sprite.y + super.y >> 12;
+        final int n = sprite.posX + super.posX >> 12;
+        final int n2 = sprite.posY + super.posY >> 12;
         final int n3 = sprite.width >> 12;
         final int n4 = sprite.height >> 12;
         graphics.setColor(4210752);
@@ -622,10 +622,10 @@ public final class TimeDisplay extends SpriteLayer {
 
     @Override
     public final void paint(final Graphics graphics) {
-        final int n = super.baseX << 12;
-        final int n2 = n + (super.scrollX << 12);
-        final int n3 = super.baseY << 12;
-        final int n4 = n3 + (super.scrollY << 12);
+        final int n = super.clipX << 12;
+        final int n2 = n + (super.clipWidth << 12);
+        final int n3 = super.clipY << 12;
+        final int n4 = n3 + (super.clipHeight << 12);
         for (int size = super.children.size(), i = 0; i < size; ++i) {
             final Sprite sprite = (Sprite)super.children.elementAt(i);
             if ((sprite.flags & 0x2) != 0x0 && sprite.right > n && n2 > sprite.left && sprite.bottom > n3 && n4 > sprite.top) {

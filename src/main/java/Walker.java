@@ -18,10 +18,10 @@ public final class Walker extends Sprite {
     @Override
     public final int updateState(int duration) {
         final int result;
-        if ((result = super.updateState(duration)) == 100 && (this.collisionFlags & 1) != 0x0) {
+        if ((result = super.updateState(duration)) == 100 && (this.category & 1) != 0x0) {
             this.flags |= 1 << 16;
             this.delay = 5;
-            switch (this.id) {
+            switch (this.typeId) {
                 case 876566: {
                     this.flags &= ~(1 << 16);
                     this.mode = 5;
@@ -143,7 +143,7 @@ public final class Walker extends Sprite {
         }
         if (this.remainingX != 0 || this.remainingY != 0 || this.remainingTime > 0) {
             this.flags &= ~16384;
-            if (this.timeLeft > elapsed) {
+            if (this.remainingTime > elapsed) {
                 final int stepX = this.remainingX * elapsed / this.remainingTime;
                 final int stepY = this.remainingY * elapsed / this.remainingTime;
                 this.offsetX += stepX;
@@ -161,36 +161,36 @@ public final class Walker extends Sprite {
                 this.remainingTime = 0;
             }
         }
-        this.setPosition(this.posX + this.offsetX, this.posY + this.offsetY, this.angle);
-        this.deltaX = this.posX - this.targetX;
-        this.deltaY = this.posY - this.targetY;
+        this.setPosition(this.posX + this.offsetX, this.posY + this.offsetY, this.depth);
+        this.deltaX = this.posX - this.prevX;
+        this.deltaY = this.posY - this.prevY;
         this.distance = (int)((long)this.deltaX * this.deltaX + (long)this.deltaY * this.deltaY >> 12);
         if (this.distance != 0) {
             this.distance = RICApp.isqrt(this.distance);
         }
         if ((this.flags & 0x8) != 0x0 && this.mode != 1) {
-            if (!gameScreen.inBounds(this.boundLeft, this.boundRight, this.boundTop, this.boundBottom)) {
+            if (!gameScreen.inBounds(this.left, this.right, this.top, this.bottom)) {
                 this.reset();
             }
             else {
-                while (this.boundBottom > gameScreen.scrollOffset) {
+                while (this.bottom > gameScreen.scrollOffset) {
                     if (!gameScreen.updateQuake()) {
                         break;
                     }
                 }
             }
         }
-        else if (finished != 0 && (this.boundBottom <= gameScreen.viewTop || this.boundRight <= gameScreen.viewLeft || this.boundLeft >= gameScreen.viewRight || this.boundTop >= gameScreen.viewBottom)) {
+        else if (finished != 0 && (this.bottom <= gameScreen.viewTop || this.right <= gameScreen.viewLeft || this.left >= gameScreen.viewRight || this.top >= gameScreen.viewBottom)) {
             this.reset();
         }
     }
     
     @Override
     public final boolean collidesWith(final Sprite sprite) {
-        if ((this.collisionFlags & 0x1) == 0x0) {
+        if ((this.category & 0x1) == 0x0) {
             return super.collidesWith(sprite);
         }
-        if ((sprite.collisionFlags & 0x1) != 0x0) {
+        if ((sprite.category & 0x1) != 0x0) {
             boolean hit = false;
             if (this.distance > 0) {
                 int minSide;
@@ -204,14 +204,14 @@ public final class Walker extends Sprite {
                 // test intermediate positions between the previous and the current position
                 int i = 0;
                 while (i < this.distance) {
-                    this.setPosition(this.targetX + (int)((long)this.deltaX * i / this.distance), this.targetY + (int)((long)this.deltaY * i / this.distance), this.angle);
+                    this.setPosition(this.prevX + (int)((long)this.deltaX * i / this.distance), this.prevY + (int)((long)this.deltaY * i / this.distance), this.depth);
                     if (super.collidesWith(sprite)) {
                         hit = true;
                         break;
                     }
                     i += step;
                 }
-                this.setPosition(savedX, savedY, this.angle);
+                this.setPosition(savedX, savedY, this.depth);
             }
             if (!hit) {
                 hit = super.collidesWith(sprite);

@@ -83,7 +83,7 @@ public final class Winch extends SpriteLayer {
                 if ((child = (Sprite)o).kind == 1) {
                     this.rope = (Creature)child;
                     if (this.ropeLength != -1) {
-                        this.rope.setAnimation(this.ropeLength);
+                        this.rope.setId(this.ropeLength);
                     }
                     else {
                         this.rope.setSequence(this.payload, true);
@@ -93,14 +93,14 @@ public final class Winch extends SpriteLayer {
                     if ((this.rope.flags & 1 << 20) != 0x0) {
                         spacing = this.rope.scaleY;
                     }
-                    this.slack = this.rope.segmentCount * (spacing + this.rope.sheet.rowCount) - spacing - (this.rope.height >> 12);
+                    this.slack = this.rope.rows * (spacing + this.rope.frame.gridSize) - spacing - (this.rope.height >> 12);
                     if (this.slack < 0) {
                         this.slack = 0;
                     }
                     break;
                 }
                 if (child.kind == 1111) {
-                    ((Creature)o).setAnimation(this.startValue);
+                    ((Creature)o).setId(this.startValue);
                     break;
                 }
                 if (child.kind == 4) {
