@@ -663,7 +663,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             }
             splashTimer -= delta;
             if (splashTimer <= 0) {
-                if ((splashId = soundIds[ + + splashIndex]) >= 0) {
+                if ((splashId = soundIds[++splashIndex]) >= 0) {
                     splashTimer = 2000;
                     splashSprite.setId( splashId);
                     splashSprite.refresh();
