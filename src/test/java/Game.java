@@ -106,6 +106,10 @@ public final class Game {
         Image image = Image.createImage(132, 176);
         Graphics g = image.getGraphics();
         app.topChanged = true;
+        for (int i = 0; i < app.screenStack.size(); i++) {
+            Composite screen = (Composite) app.screenStack.elementAt(i);
+            screen.handleEvent(screen, 304, null, 0);
+        }
         app.paint(g);
         int[] pixels = new int[132 * 176];
         image.getRGB(pixels, 0, 132, 0, 0, 132, 176);
