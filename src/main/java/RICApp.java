@@ -1662,7 +1662,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
         int t = k << 12;
         int t2 = (int)((long) t * t >> 24);
-        int ratio = t * (coefA + (int)((long) t2 * coefB >> 24)) / (coefC + t2);
+        int ratio = (int)((long) t * (coefA + (int)((long) t2 * coefB >> 24)) / (coefC + t2));
         int result = ratio >> 12;
         if (shifted != 0) {
             result += 2144;

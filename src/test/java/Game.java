@@ -28,17 +28,79 @@ public final class Game {
         return app;
     }
 
-    // Starts, skips the splash and takes the first language and the sound prompt's Back: the main menu.
-    static RICApp startAtMenu() {
+    // Starts the MIDlet and skips the splash texts with the key that does it, up to the language menu.
+    static void skipSplash() {
         start();
-        while (topId() != 8203) {
-            press(SKIP);
+        try {
+            java.lang.reflect.Field timer = RICApp.class.getDeclaredField("splashTimer");
+            timer.setAccessible(true);
+            while (timer.getInt(app) > 0) {
+                press(SKIP);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
-        press(FIRE);
-        waitFor(() -> topId() == 11, 5000);
-        press(BACK);
-        waitFor(() -> topId() == 4107, 5000);
+        waitFor(() -> topId() == 8203, 5000);
+    }
+
+    // Starts, skips the splash and takes the first language and the sound prompt's Back: the main menu.
+    // A MIDlet already running goes back to the main menu the way the game does.
+    static RICApp startAtMenu() {
+        Composite old = app == null ? null : app.getTopScreen();
+        if (app != null) {
+            app.clearPendingScreens();
+            app.pendingEvent = 2;
+        } else {
+            skipSplash();
+            press(FIRE);
+            waitFor(() -> topId() == 11, 5000);
+            press(BACK);
+        }
+        waitFor(() -> topId() == 4107 && top() != old, 5000);
         return app;
+    }
+
+    // From the main menu: level select, Start on the level shown, then past the intro; hints as they are.
+    static GameScreen startLevel() {
+        press(FIRE);
+        waitFor(() -> topId() == 28683, 5000);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> top() instanceof GameScreen, 5000);
+        press(FIRE);
+        return (GameScreen) top();
+    }
+
+    // Runs the change with the game loop held.
+    static void hold(Runnable change) {
+        RICApp.paused = true;
+        sleep(60);
+        change.run();
+        RICApp.paused = false;
+    }
+
+    // The first child of the screen with this type id (and, if flag is not 0, that flag).
+    static Sprite find(Composite screen, int typeId, int flag) {
+        for (int i = 0; i < screen.children.size(); i++) {
+            Sprite child = (Sprite) screen.children.elementAt(i);
+            if (child.typeId == typeId && (flag == 0 || (child.flags & flag) != 0)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // The digit a HUD digit sprite of this kind shows, -1 while it is hidden.
+    static int hudDigit(GameScreen game, int kind) {
+        Composite hud = game.background.screen;
+        for (int i = 0; i < hud.children.size(); i++) {
+            Sprite child = (Sprite) hud.children.elementAt(i);
+            if (child.kind == kind) {
+                return (child.flags & 2) != 0 ? child.index : -1;
+            }
+        }
+        return -1;
     }
 
     static void press(int key) {
@@ -48,7 +110,9 @@ public final class Game {
         sleep(150);
     }
 
+    // Types a code on the digit keys ('#' first clears what was typed before).
     static void type(String digits) {
+        press('#');
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
@@ -84,7 +148,10 @@ public final class Game {
 
     // The child of the top screen with this kind.
     static Sprite child(int kind) {
-        Composite top = top();
+        return child(top(), kind);
+    }
+
+    static Sprite child(Composite top, int kind) {
         for (int i = 0; i < top.children.size(); i++) {
             Sprite child = (Sprite) top.children.elementAt(i);
             if (child.kind == kind) {
@@ -92,6 +159,31 @@ public final class Game {
             }
         }
         return null;
+    }
+
+    // The text box of the top screen with this kind.
+    static Creature label(int kind) {
+        Composite top = top();
+        for (int i = 0; i < top.children.size(); i++) {
+            Object child = top.children.elementAt(i);
+            if (child instanceof Creature && ((Creature) child).kind == kind) {
+                return (Creature) child;
+            }
+        }
+        return null;
+    }
+
+    // All the texts the top screen shows.
+    static java.util.Vector texts() {
+        java.util.Vector texts = new java.util.Vector();
+        Composite top = top();
+        for (int i = 0; i < top.children.size(); i++) {
+            Object child = top.children.elementAt(i);
+            if (child instanceof Creature && (((Creature) child).flags & 2) != 0) {
+                texts.addElement(text((Creature) child));
+            }
+        }
+        return texts;
     }
 
     static String text(Sprite creature) {

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest {
+    @Test
+    public void losingTheLastLifeEndsTheGame() {
+        RICApp app = Game.startAtMenu();
+        app.clearFlags(8);
+        Game.startLevel();
+        Game.press(Game.FIRE);
+        Game.type("5673");
+        Game.waitFor(() -> Game.topId() == 20491, 5000);
+        assertEquals(RICApp.readString(12), Game.text(Game.label(50)));
+        assertEquals(RICApp.readString(28), Game.text(Game.label(28)));
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 4107, 5000);
+    }
+
+    @Test
+    public void afterTheLastLevelTheEndingIsShown() {
+        RICApp app = Game.startAtMenu();
+        app.clearFlags(8);
+        app.adjustSlots(20, false);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 28683, 5000);
+        Game.press(Game.DOWN);
+        Game.press(Game.LEFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
+        assertEquals(19, app.getCounterE());
+        Game.press(Game.FIRE);
+        Game.type("4946");
+        Game.waitFor(() -> Game.topId() == 53259, 20000);
+        assertEquals(0, app.getCounterE());
+    }
+}

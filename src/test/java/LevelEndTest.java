@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class LevelEndTest {
+    @Test
+    public void theTallyAddsItsBonusThenTheNextLevelStartsAndProgressIsSaved() throws Exception {
+        RICApp app = Game.startAtMenu();
+        app.clearFlags(8);
+        GameScreen game = Game.startLevel();
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.sleep(300);
+
+        // the ball reaches a target: the best count of targets is saved at once
+        Sprite target = Game.find(game, 901126, 0);
+        Sprite ball = Game.find(game, 1724420, 0x2000);
+        Game.hold(() -> ball.setPosition(target.posX, target.posY, ball.depth));
+        Game.waitFor(() -> (target.flags & 1) != 0, 2000);
+        RecordStore store = RecordStore.openRecordStore("r", false);
+        assertEquals(1, (store.getRecord(1)[785 + 33] & 0xf0) >> 4);
+        store.closeRecordStore();
+
+        int score = game.score;
+        Game.type("4946");
+        Game.waitFor(() -> Game.topId() == 36875, 5000);
+        Game.waitFor(() -> game.score >= score + 1000, 5000);
+        Game.waitFor(() -> Game.top() instanceof GameScreen && Game.top() != game, 15000);
+        assertEquals(1, app.getCounterE());
+        assertEquals(1, app.getCounterA());
+        assertEquals(game.score, app.getTimer());
+
+        Game.press(Game.BACK);
+        Game.waitFor(() -> Game.topId() == 20491, 3000);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 20491 && ((SlotLayout) Game.top()).startX == 14, 3000);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 4107, 5000);
+        Game.press(Game.BACK);
+        Game.waitFor(() -> Game.topId() == 24587, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> app.destroyed, 5000);
+        store = RecordStore.openRecordStore("r", false);
+        assertEquals(1, store.getRecord(1)[785 + 18]);
+        store.closeRecordStore();
+    }
+
+}

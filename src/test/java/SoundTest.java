@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.sound.midi.MidiSystem;
+
+import org.junit.Test;
+
+public class SoundTest {
+    @Test
+    public void theFourMidiFilesAreValidAndPlayingThemDoesNotStopTheGame() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            InputStream in = RICApp.class.getResourceAsStream(RICApp.soundFiles[i]);
+            byte[] data = new byte[RICApp.soundLengths[i] + 1];
+            assertEquals(RICApp.soundLengths[i], in.read(data));
+            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(data, 0, RICApp.soundLengths[i])).getTickLength() > 0);
+        }
+        RICApp app = Game.startAtMenu();
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 12299, 5000);
+        Game.press(Game.FIRE);
+        assertTrue(app.hasFlag(1));
+        for (int i = 0; i < 4; i++) {
+            app.playSound(i);
+            Game.waitFor(() -> !app.soundPending, 2000);
+        }
+        Game.sleep(300);
+        assertTrue(app.running);
+    }
+}
