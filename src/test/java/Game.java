@@ -91,9 +91,20 @@ public final class Game {
         return null;
     }
 
+    // The game's HUD.
+    static Composite hud(GameScreen game) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField("resources");
+            field.setAccessible(true);
+            return (Composite) field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     // The digit a HUD digit sprite of this kind shows, -1 while it is hidden.
     static int hudDigit(GameScreen game, int kind) {
-        Composite hud = game.background.screen;
+        Composite hud = hud(game);
         for (int i = 0; i < hud.children.size(); i++) {
             Sprite child = (Sprite) hud.children.elementAt(i);
             if (child.kind == kind) {
@@ -128,6 +139,7 @@ public final class Game {
         return top instanceof SpriteLayer && app.currentScreen == null ? ((SpriteLayer) top).levelId : -1;
     }
 
+    // Waits until the condition holds, then a little more: a screen just pushed takes keys after its first tick.
     static void waitFor(Condition condition, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
@@ -136,6 +148,7 @@ public final class Game {
             }
             sleep(20);
         }
+        sleep(150);
     }
 
     static void sleep(int ms) {

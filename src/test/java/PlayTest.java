@@ -18,7 +18,7 @@ public class PlayTest {
         RICApp app = Game.startAtMenu();
         app.clearFlags(8);
         GameScreen game = Game.startLevel();
-        Composite hud = game.background.screen;
+        Composite hud = Game.hud(game);
         assertEquals("1", Game.text(Game.child(hud, 71)));
         assertEquals(RICApp.readString(46), Game.text(Game.child(hud, 72)));
         assertEquals(2, Game.hudDigit(game, 30));

@@ -11,9 +11,9 @@ public class SaveTest {
         app.clearFlags(8);
         app.setFlags(1);
         app.setCounterB(2);
+        app.adjustSlots(7, false);
         app.initSaveSlot(4);
         app.recordSlotResult(3, 5);
-        app.adjustSlots(7, false);
         app.saveRecord();
 
         // what the next start reads
