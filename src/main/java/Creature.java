@@ -148,14 +148,8 @@ public class Creature extends Sprite {
     }
 
     public void paint(Graphics g) {
-        int x = this.left;
-        int y = this.top;
-        if (this.screen != null) {
-            x += this.screen.posX;
-            y += this.screen.posY;
-        }
-        x >>= 12;
-        y >>= 12;
+        int x = this.canvasX();
+        int y = this.canvasY();
         int w = this.width >> 12;
         int h = this.height >> 12;
         int clipX = g.getClipX();

@@ -265,17 +265,20 @@ public class Sprite {
         return false;
     }
 
+    // The box's top-left corner on the canvas, in pixels: the screen's position is added to the sprite's.
+    final int canvasX() {
+        return (this.screen != null ? this.screen.posX : 0) + this.left >> 12;
+    }
+
+    final int canvasY() {
+        return (this.screen != null ? this.screen.posY : 0) + this.top >> 12;
+    }
+
     public void paint(Graphics g) {
-        int x = this.left;
-        int y = this.top;
-        if (this.screen != null) {
-            x += this.screen.posX;
-            y += this.screen.posY;
-        }
         int p = this.framePos();
         if (this.image != null && p >= 0) {
             g.drawRegion(this.image, this.resource[p] & 0xff, this.resource[p + 1] & 0xff, this.resource[p + 2] & 0xff,
-                    this.resource[p + 3] & 0xff, 0, x >> 12, y >> 12, Graphics.TOP | Graphics.LEFT);
+                    this.resource[p + 3] & 0xff, 0, this.canvasX(), this.canvasY(), Graphics.TOP | Graphics.LEFT);
         } else if (this.typeId == 0 && this.screen != null) {
             this.screen.paintHighlight(g, this);
         }

@@ -72,6 +72,27 @@ public final class Game {
         return (GameScreen) top();
     }
 
+    // From the game: the pause menu's Quit and the confirmation's Yes lead to the main menu.
+    static void quitToMenu() {
+        if (topId() != 20491) {
+            press(BACK);
+            waitFor(() -> topId() == 20491, 3000);
+        }
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> topId() == 20491 && ((SlotLayout) top()).startX == 14, 3000);
+        press(FIRE);
+        waitFor(() -> topId() == 4107, 5000);
+    }
+
+    // From the main menu: Back and the confirmation's Yes end the MIDlet.
+    static void quit() {
+        press(BACK);
+        waitFor(() -> topId() == 24587, 5000);
+        press(FIRE);
+        waitFor(() -> app.destroyed, 5000);
+    }
+
     // Runs the change with the game loop held.
     static void hold(Runnable change) {
         RICApp.paused = true;

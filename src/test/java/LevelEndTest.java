@@ -32,17 +32,8 @@ public class LevelEndTest {
         assertEquals(1, app.getCounterA());
         assertEquals(game.score, app.getTimer());
 
-        Game.press(Game.BACK);
-        Game.waitFor(() -> Game.topId() == 20491, 3000);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 20491 && ((SlotLayout) Game.top()).startX == 14, 3000);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 4107, 5000);
-        Game.press(Game.BACK);
-        Game.waitFor(() -> Game.topId() == 24587, 5000);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> app.destroyed, 5000);
+        Game.quitToMenu();
+        Game.quit();
         store = RecordStore.openRecordStore("r", false);
         assertEquals(1, store.getRecord(1)[785 + 18]);
         store.closeRecordStore();

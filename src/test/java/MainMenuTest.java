@@ -50,10 +50,7 @@ public class MainMenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.topId() == 4107, 5000);
 
-        Game.press(Game.BACK);
-        Game.waitFor(() -> Game.topId() == 24587, 5000);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> app.destroyed, 5000);
+        Game.quit();
         assertFalse(app.running);
     }
 

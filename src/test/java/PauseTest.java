@@ -29,11 +29,6 @@ public class PauseTest {
         assertTrue(RICApp.paused);
         app.canvas.showNotify();
         Game.waitFor(() -> Game.topId() == 20491, 3000);
-
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 20491 && ((SlotLayout) Game.top()).startX == 14, 3000);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 4107, 5000);
+        Game.quitToMenu();
     }
 }

@@ -27,8 +27,10 @@ public class PlayTest {
         int bricks = bricks(game);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertTrue(ball.speed > 0);
+        assertTrue(ball.speed > 0 && ball.velocity[1] < 0);
         assertEquals(0, ball.flags & 0x4000);
+        int y = ball.posY;
+        Game.waitFor(() -> ball.posY < y && ball.velocity[1] > 0, 10000);
         Game.waitFor(() -> bricks(game) < bricks, 20000);
         Game.waitFor(() -> game.score > 0 && Game.hudDigit(game, 10) == game.score % 10, 2000);
 
