@@ -159,6 +159,8 @@ public class Creature extends Sprite {
         if (w > 0 && h > 0) {
             g.clipRect(x, y, w, h);
         }
+        // the layout's alignment (animFirst: 1 left, 2 right), else the label's direction (0 left, 2 right, else centred)
+        int align = this.animFirst == 1 ? 0 : this.animFirst == 2 ? 2 : this.direction;
         int pitch = this.pitch();
         int rowY = y + this.scrollY + Math.max(0, h - this.rows * pitch >> 1);
         g.setFont(FONT);
@@ -168,7 +170,7 @@ public class Creature extends Sprite {
             for (int i = 0; i < line.length; i++) {
                 line[i] = (char) (this.chars[this.rowStart[r] + i] & 0xff);
             }
-            int rowX = this.direction == 0 ? 0 : this.direction == 2 ? w - this.rowWidth(r) : w - this.rowWidth(r) >> 1;
+            int rowX = align == 0 ? 0 : align == 2 ? w - this.rowWidth(r) : w - this.rowWidth(r) >> 1;
             g.drawChars(line, 0, line.length, x + this.scrollX + rowX, rowY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);

@@ -2,7 +2,7 @@
 
 Layout (SpriteLayer.updateState): 20-byte header (s32 id at 2, centre x y at 7 8, w h at 10 11,
 entry count at 17), then 20 bytes an entry: u16 kind, s32 ref, u8 type, u8 x y, s8 depth, u8 w h,
-u16 mode, rgb, u8 frame, u8 scale x y (128 = default).
+u16 mode, rgb, u8 frame (text boxes: alignment, 1 left, 2 right), u8 scale x y (128 = default).
 """
 from common import archive, res_id, s8, s32, source, u16, u8, write
 
@@ -16,9 +16,12 @@ def num(field, none=0):
 
 
 def entry(f):
-    """kind T x y z w h text [rgb] | kind H x y z w h mode | kind S x y z sprite"""
+    """kind T x y z w h text [rgb] [< or >] | kind H x y z w h mode | kind S x y z sprite"""
     kind, t, x, y, z = int(f[0]), TYPES[f[1]], int(f[2]), int(f[3]), int(f[4])
     w = h = mode = rgb = 0
+    align = {"<": 1, ">": 2}.get(f[-1], 0)  # text aligned left / right (else centred)
+    if align:
+        f = f[:-1]
     if t == 2:
         ref = int(f[5])
     else:
@@ -27,7 +30,7 @@ def entry(f):
         mode = num(f[7]) if t == 5 else 0
         rgb = int(f[8], 16) if len(f) > 8 else 0
     return (u16(kind) + s32(ref) + u8(t) + u8(x) + u8(y) + s8(z) + u8(w) + u8(h) + u16(mode)
-            + s32(rgb)[1:] + u8(0) + u8(128) + u8(128))
+            + s32(rgb)[1:] + u8(align) + u8(128) + u8(128))
 
 
 def load():
