@@ -35,4 +35,29 @@ public class GameOverTest {
         Game.waitFor(() -> Game.topId() == 53259, 20000);
         assertEquals(0, app.getCounterE());
     }
+
+    @Test
+    public void findingTheLastTargetsOfAllLevelsShowsItsDialog() {
+        RICApp app = Game.startAtMenu();
+        app.clearFlags(8);
+        app.adjustSlots(20, true);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 28683, 5000);
+        Game.press(Game.DOWN);
+        Game.press(Game.LEFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
+        GameScreen game = (GameScreen) Game.top();
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Sprite ball = Game.find(game, 1724420, 0x2000);
+        for (Sprite target; (target = Game.find(game, 901126, 0)) != null && Game.top() == game; ) {
+            final Sprite aim = target;
+            Game.hold(() -> ball.setPosition(aim.posX, aim.posY, ball.depth));
+            Game.waitFor(() -> (aim.flags & 1) != 0, 2000);
+        }
+        Game.waitFor(() -> Game.topId() == 49163, 3000);
+        assertEquals(app.getSlotLow(19), app.getSlotHigh(19));
+    }
 }
