@@ -72,6 +72,14 @@ public final class Game {
         return (GameScreen) top();
     }
 
+    // With hints off, level 1 started from the main menu and its ball launched.
+    static GameScreen play() {
+        startAtMenu().clearFlags(8);
+        GameScreen game = startLevel();
+        press(FIRE);
+        return game;
+    }
+
     // From the game: the pause menu's Quit and the confirmation's Yes lead to the main menu.
     static void quitToMenu() {
         if (topId() != 20491) {

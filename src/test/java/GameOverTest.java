@@ -3,12 +3,23 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class GameOverTest {
+    // Every level unlocked (with all their targets found, or not): level 20 from the level select.
+    private static GameScreen startLastLevel(boolean allFound) {
+        Game.startAtMenu().clearFlags(8);
+        Game.app.adjustSlots(20, allFound);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.topId() == 28683, 5000);
+        Game.press(Game.DOWN);
+        Game.press(Game.LEFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
+        return (GameScreen) Game.top();
+    }
+
     @Test
     public void losingTheLastLifeEndsTheGame() {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        Game.startLevel();
-        Game.press(Game.FIRE);
+        Game.play();
         Game.type("5673");
         Game.waitFor(() -> Game.topId() == 20491, 5000);
         assertEquals(RICApp.readString(12), Game.text(Game.label(50)));
@@ -19,16 +30,8 @@ public class GameOverTest {
 
     @Test
     public void afterTheLastLevelTheEndingIsShown() {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        app.adjustSlots(20, false);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 28683, 5000);
-        Game.press(Game.DOWN);
-        Game.press(Game.LEFT);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
+        startLastLevel(false);
+        RICApp app = Game.app;
         assertEquals(19, app.getCounterE());
         Game.press(Game.FIRE);
         Game.type("4946");
@@ -38,17 +41,8 @@ public class GameOverTest {
 
     @Test
     public void findingTheLastTargetsOfAllLevelsShowsItsDialog() {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        app.adjustSlots(20, true);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == 28683, 5000);
-        Game.press(Game.DOWN);
-        Game.press(Game.LEFT);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
-        GameScreen game = (GameScreen) Game.top();
+        GameScreen game = startLastLevel(true);
+        RICApp app = Game.app;
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Sprite ball = Game.find(game, 1724420, 0x2000);

@@ -7,11 +7,8 @@ import org.junit.Test;
 public class LevelEndTest {
     @Test
     public void theTallyAddsItsBonusThenTheNextLevelStartsAndProgressIsSaved() throws Exception {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        GameScreen game = Game.startLevel();
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        GameScreen game = Game.play();
+        RICApp app = Game.app;
         Game.sleep(300);
 
         // the ball reaches a target: the best count of targets is saved at once

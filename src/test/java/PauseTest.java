@@ -6,10 +6,8 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void backOpensThePauseMenuContinueCountsDownAndQuitAsksFirst() {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        GameScreen game = Game.startLevel();
-        Game.press(Game.FIRE);
+        GameScreen game = Game.play();
+        RICApp app = Game.app;
         Sprite ball = Game.find(game, 1724420, 0);
         Game.sleep(500);
 

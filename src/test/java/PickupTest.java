@@ -19,10 +19,7 @@ public class PickupTest {
 
     @Test
     public void caughtPickupsDoWhatTheirLaneSays() {
-        RICApp app = Game.startAtMenu();
-        app.clearFlags(8);
-        GameScreen game = Game.startLevel();
-        Game.press(Game.FIRE);
+        GameScreen game = Game.play();
         Sprite paddle = Game.find(game, 7, 0);
         int score = game.score;
 
