@@ -101,6 +101,15 @@ public final class Game {
         waitFor(() -> app.destroyed, 5000);
     }
 
+    // Moves the menu cursor down to the item (1 = the one it is on) and selects it: the screen it opens.
+    static void choose(int item, int layout) {
+        for (int i = 1; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> topId() == layout, 5000);
+    }
+
     // Runs the change with the game loop held.
     static void hold(Runnable change) {
         RICApp.paused = true;

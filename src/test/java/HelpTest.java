@@ -4,14 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HelpTest {
-    private static void topic(int item, int layout) {
-        for (int i = 1; i < item; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == layout, 5000);
-    }
-
     @Test
     public void textDialogsScrollAndPageSetsPage() {
         Game.startAtMenu();
@@ -20,7 +12,7 @@ public class HelpTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.topId() == 16395, 5000);
 
-        topic(1, 45067);
+        Game.choose(1, 45067);
         Winch dialog = (Winch) Game.top();
         assertEquals(RICApp.readString(250), Game.text(Game.label(1111)));
         assertEquals(0, dialog.offset);
@@ -32,7 +24,7 @@ public class HelpTest {
         Game.press(Game.BACK);
         Game.waitFor(() -> Game.topId() == 16395, 5000);
 
-        topic(5, 69643);
+        Game.choose(5, 69643);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.topId() == 73739, 5000);
         Game.press(Game.DOWN);

@@ -5,14 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MainMenuTest {
-    private static void choose(int item, int layout) {
-        for (int i = 1; i < item; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.topId() == layout, 5000);
-    }
-
     private static void back() {
         Game.press(Game.BACK);
         Game.waitFor(() -> Game.topId() == 4107, 5000);
@@ -21,14 +13,14 @@ public class MainMenuTest {
     @Test
     public void itemsLeadToTheirScreensAndBackAsksBeforeQuitting() {
         RICApp app = Game.startAtMenu();
-        choose(1, 28683);
+        Game.choose(1, 28683);
         back();
-        choose(1, 28683);
+        Game.choose(1, 28683);
         Game.press(Game.BACK);
         Game.waitFor(() -> Game.topId() == 4107, 5000);
-        choose(2, 12299);
+        Game.choose(2, 12299);
         back();
-        choose(2, 16395);
+        Game.choose(2, 16395);
         back();
 
         // without UNITYGAMECATALOGURL there is no "More games"
