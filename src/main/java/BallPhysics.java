@@ -663,7 +663,7 @@ public final class BallPhysics extends Sprite {
 
 				setPosition(gs.viewRight - r - (1 << 12) / 8, posY, depth);
 
-				if (prevX < gs.viewRight - r) {
+				if (prevX > gs.viewRight - r) {
 					prevX = posX;
 				}
 
@@ -681,7 +681,7 @@ public final class BallPhysics extends Sprite {
 
 				setPosition(posX, gs.scrollOffset - r - (1 << 12) / 8, depth);
 
-				if (prevY < gs.scrollOffset - r) {
+				if (prevY > gs.scrollOffset - r) {
 					prevY = posY;
 				}
 

@@ -98,7 +98,9 @@ public class Composite extends Sprite {
                 this.children.removeElementAt(i);
                 child.screen = null;
                 this.pool.addElement(child);
-                this.handleEvent(this, 302, child, 0);
+                if ((this.flags & 0x2000) != 0) {
+                    this.handleEvent(this, 302, child, 0);
+                }
             }
         }
     }

@@ -1177,7 +1177,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             InputStream is;
             if (( is = ((Object)instance).getClass( ).getResourceAsStream( path)) != null) {
                 data = new byte[size];
-                is.read( data);
+                for (int n = 0, got; n < size && (got = is.read( data, n, size - n)) > 0; n += got);
                 is.close();
                 is = null;
             }
@@ -1214,7 +1214,6 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         if ((index = screenStack.indexOf( screen, 0)) != -1) {
             screenStack.removeElementAt( index);
             screenStack.addElement( screen);
-            stackTop++;
         } else {
             pendingScreens.addElement( screen);
         }
@@ -1477,7 +1476,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         if (buf == null) {
             return 0;
         }
-        int length = 1;
+        int length = 0;
         while (length < buf.length && buf[length] != 0) {
             length++;
         }

@@ -40,6 +40,7 @@ public final class SoundPlayer {
                 try {
                     if (index > 1) {
                         try {
+                            players[index].close();
                             currentStream = new ByteArrayInputStream(midiData[index]);
                             players[index] = Manager.createPlayer(currentStream, "audio/midi");
                             currentStream = null;
@@ -65,7 +66,7 @@ public final class SoundPlayer {
         InputStream stream = this.getClass().getResourceAsStream(path);
 
         try {
-            stream.read(data);
+            for (int n = 0, got; n < size && (got = stream.read(data, n, size - n)) > 0; n += got);
         } finally {
             stream.close();
         }

@@ -193,7 +193,7 @@ public final class SpriteChain extends SlotLayout {
 				}
 
 				if (slots[i] != null || sprites[i] != null) {
-					h += sprites[i].height;
+					h += (sprites[i] != null ? sprites[i] : slots[i]).height;
 				}
 			}
 

@@ -56,7 +56,11 @@ public class SpriteLayer extends Composite {
             if (this.activeSprites.size() <= 0) {
                 return null;
             }
-            final int indexOf = this.activeSprites.indexOf(this.cursor, 0);
+            int indexOf = this.activeSprites.indexOf(this.cursor, 0);
+            if (indexOf == -1) {
+                // the cursor is gone: one round ends at the last sprite
+                indexOf = this.activeSprites.size() - 1;
+            }
             int index;
             do {
                 if ((index = this.activeSprites.indexOf(this.cursor, 0) + 1) == this.activeSprites.size()) {
@@ -76,7 +80,11 @@ public class SpriteLayer extends Composite {
             if (this.activeSprites.size() <= 0) {
                 return null;
             }
-            final int indexOf = this.activeSprites.indexOf(this.cursor, 0);
+            int indexOf = this.activeSprites.indexOf(this.cursor, 0);
+            if (indexOf == -1) {
+                // the cursor is gone: one round ends at the first sprite
+                indexOf = 0;
+            }
             int index;
             do {
                 if ((index = this.activeSprites.indexOf(this.cursor, 0) - 1) <= -1) {
@@ -215,6 +223,7 @@ public class SpriteLayer extends Composite {
             else {
                 this.cursor = null;
             }
+            this.loadState = 1;
         }
         if (this.exitCode < 0) {
             instance.removeTopScreen();

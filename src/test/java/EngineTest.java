@@ -62,4 +62,17 @@ public class EngineTest {
         s.setAngle(6434);
         assertTrue(Math.abs(s.velocity[0]) < 16 && s.velocity[1] > 4000);
     }
+
+    @Test
+    public void aLoadedScreenUpdatedOrPushedAgainStaysOnceOnTheStack() {
+        Game.skipSplash();
+        RICApp app = Game.app;
+        Composite menu = app.getTopScreen();
+        int children = menu.children.size();
+        assertEquals(100, menu.updateState(0));
+        assertEquals(children, menu.children.size());
+        app.pushScreen(menu);
+        assertEquals(app.screenStack.size(), app.stackTop);
+        assertSame(menu, app.getTopScreen());
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -36,4 +37,15 @@ public class LevelEndTest {
         store.closeRecordStore();
     }
 
+    @Test
+    public void aTallyLineWithoutPointsTakesTheRoomOfItsText() {
+        Game.startAtMenu();
+        SpriteChain tally = new SpriteChain(null);
+        tally.showPageAt(112, 1000);
+        tally.addPage("-", 0);
+        tally.showPageAt(117, 3000);
+        Game.app.pushScreen(tally);
+        Game.waitFor(() -> tally.index == 3, 8000);
+        assertTrue(tally.sprites[2].posY >= tally.slots[1].posY + tally.slots[1].height);
+    }
 }

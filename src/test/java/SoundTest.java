@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
@@ -29,5 +30,10 @@ public class SoundTest {
         }
         Game.sleep(300);
         assertTrue(app.running);
+        // a sound played again gets a new player and the old one is closed
+        Player first = SoundPlayer.players[2];
+        app.playSound(2);
+        Game.waitFor(() -> SoundPlayer.players[2] != first, 2000);
+        assertEquals(Player.CLOSED, first.getState());
     }
 }
