@@ -144,21 +144,21 @@ public class ActorSprite extends SpriteLayer {
          case 3:
             return new Winch(183, 26);
          case 4:
-            if (Tables.spriteFlags[0] >= 0) {
+            if (Tables.brickHelpPages[0] >= 0) {
                this.subIndex = 0;
-               return new Winch(Tables.spriteFlags[0], this);
+               return new Winch(Tables.brickHelpPages[0], this);
             }
             break;
          case 5:
-            if (Tables.tileIds[0] >= 0) {
+            if (Tables.pickupHelpPages[0] >= 0) {
                this.subIndex = 0;
-               return new Winch(Tables.tileIds[0], this);
+               return new Winch(Tables.pickupHelpPages[0], this);
             }
             break;
          case 6:
-            if (Tables.pathIds[0] >= 0) {
+            if (Tables.tipsHelpPages[0] >= 0) {
                this.subIndex = 0;
-               return new Winch(Tables.pathIds[0], this);
+               return new Winch(Tables.tipsHelpPages[0], this);
             }
             break;
          case 7:
@@ -170,21 +170,21 @@ public class ActorSprite extends SpriteLayer {
 
    private static int[] findTable(int id) {
       int index;
-      for(index = 0; Tables.spriteFlags[index] >= 0; ++index) {
-         if (Tables.spriteFlags[index] == id) {
-            return Tables.spriteFlags;
+      for(index = 0; Tables.brickHelpPages[index] >= 0; ++index) {
+         if (Tables.brickHelpPages[index] == id) {
+            return Tables.brickHelpPages;
          }
       }
 
-      for(index = 0; Tables.tileIds[index] >= 0; ++index) {
-         if (Tables.tileIds[index] == id) {
-            return Tables.tileIds;
+      for(index = 0; Tables.pickupHelpPages[index] >= 0; ++index) {
+         if (Tables.pickupHelpPages[index] == id) {
+            return Tables.pickupHelpPages;
          }
       }
 
-      for(index = 0; Tables.pathIds[index] >= 0; ++index) {
-         if (Tables.pathIds[index] == id) {
-            return Tables.pathIds;
+      for(index = 0; Tables.tipsHelpPages[index] >= 0; ++index) {
+         if (Tables.tipsHelpPages[index] == id) {
+            return Tables.tipsHelpPages;
          }
       }
 

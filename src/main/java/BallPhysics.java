@@ -817,7 +817,7 @@ public final class BallPhysics extends Sprite {
 						ball.next = null;
 						ball.resetHook();
 
-						if (RICApp.instance.getCounterB() >= 3) {
+						if (RICApp.instance.getDifficulty() >= 3) {
 							ball.raiseFrame();
 						}
 

@@ -27,8 +27,8 @@ public class Composite extends Sprite {
 
     public Composite() {
         RICApp app = RICApp.instance;
-        this.screenWidth = app.getCenterXFixed();
-        this.screenHeight = app.getCenterYFixed();
+        this.screenWidth = app.getUsableWidthFixed();
+        this.screenHeight = app.getUsableHeightFixed();
         this.clipWidth = app.getUsableWidth();
         this.clipHeight = app.getUsableHeight();
         this.updateBounds();
@@ -82,12 +82,12 @@ public class Composite extends Sprite {
     // Puts the soft-key labels at the bottom corners of the canvas.
     public void layoutChildren() {
         RICApp app = RICApp.instance;
-        int bottom = app.getCenterYFixed();
+        int bottom = app.getUsableHeightFixed();
         if (this.leftChild != null) {
             this.leftChild.setPosition(0, bottom - this.leftChild.height, this.leftChild.depth);
         }
         if (this.rightChild != null) {
-            this.rightChild.setPosition(app.getCenterXFixed() - this.rightChild.width, bottom - this.rightChild.height, this.rightChild.depth);
+            this.rightChild.setPosition(app.getUsableWidthFixed() - this.rightChild.width, bottom - this.rightChild.height, this.rightChild.depth);
         }
     }
 

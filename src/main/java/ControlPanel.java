@@ -20,14 +20,14 @@ public final class ControlPanel extends ActorSprite {
       this.lastSlot = -1;
       this.lastValueA = -1;
       this.lastValueB = -1;
-      RICApp.instance.markEntry(0, 0);
+      RICApp.instance.endGame(0, 0);
    }
 
    private final void refreshView() {
       RICApp app;
-      if ((app = RICApp.instance).getCounterB() != this.lastStage) {
-         this.lastStage = app.getCounterB();
-         this.titleLabel.setId(RICApp.getGroupValue(this.lastStage));
+      if ((app = RICApp.instance).getDifficulty() != this.lastStage) {
+         this.lastStage = app.getDifficulty();
+         this.titleLabel.setId(RICApp.getDifficultyNameId(this.lastStage));
       }
 
       if (this.initState == -1) {
@@ -38,7 +38,7 @@ public final class ControlPanel extends ActorSprite {
       }
 
       int slot;
-      if ((slot = this.selectedSlot) <= app.getCounterA()) {
+      if ((slot = this.selectedSlot) <= app.getUnlockedLevels()) {
          this.hourLabel.flags |= 2;
          this.minuteLabel.flags |= 2;
          this.secondLabel.flags |= 2;
@@ -52,16 +52,16 @@ public final class ControlPanel extends ActorSprite {
 
       if (this.selectedSlot != this.lastSlot) {
          this.lastSlot = this.selectedSlot;
-         this.monthLabel.setId(RICApp.getHandValue(slot));
+         this.monthLabel.setId(RICApp.getLevelNameId(slot));
          this.dayLabel.setValue(slot + 1);
          int value;
-         if ((value = RICApp.min(app.getSlotHigh(slot), app.getSlotLow(slot))) != this.lastValueA) {
+         if ((value = RICApp.min(app.getBestTargets(slot), app.getLevelTargets(slot))) != this.lastValueA) {
             this.lastValueA = value;
             this.hourLabel.setValue(this.lastValueA);
          }
 
-         if (app.getSlotLow(slot) != this.lastValueB) {
-            this.lastValueB = app.getSlotLow(slot);
+         if (app.getLevelTargets(slot) != this.lastValueB) {
+            this.lastValueB = app.getLevelTargets(slot);
             this.minuteLabel.setValue(this.lastValueB);
          }
       }
@@ -77,7 +77,7 @@ public final class ControlPanel extends ActorSprite {
                   forced = true;
                }
 
-               if (app.adjustSlots(20, forced)) {
+               if (app.unlockLevels(20, forced)) {
                   int savedSlot = this.selectedSlot;
                   this.initState = -1;
                   this.refreshView();
@@ -91,7 +91,7 @@ public final class ControlPanel extends ActorSprite {
             }
 
             this.refreshView();
-            this.selectedSlot = RICApp.min(app.getCounterE(), app.getCounterA()) % 20;
+            this.selectedSlot = RICApp.min(app.getLevel(), app.getUnlockedLevels()) % 20;
             this.refreshView();
             break;
          case 4:
@@ -107,12 +107,12 @@ public final class ControlPanel extends ActorSprite {
                   switch(focused.kind) {
                      case 40:
                         int slot;
-                        if ((slot = this.selectedSlot) > app.getCounterA()) {
+                        if ((slot = this.selectedSlot) > app.getUnlockedLevels()) {
                            app.pushScreen(new GameScene(179, -1, -1, -1));
                            return false;
                         }
 
-                        app.initSaveSlot(slot);
+                        app.startGame(slot);
                         app.clearPendingScreens();
                         app.pendingEvent = 1;
                         break;
@@ -129,11 +129,11 @@ public final class ControlPanel extends ActorSprite {
                   int language;
                   switch(focused.kind) {
                      case 10:
-                        if ((language = app.getCounterB() - 1) < 0) {
+                        if ((language = app.getDifficulty() - 1) < 0) {
                            language = 3;
                         }
 
-                        app.setCounterB(language);
+                        app.setDifficulty(language);
                         break;
                      case 30:
                         this.selectedSlot--;
@@ -141,7 +141,7 @@ public final class ControlPanel extends ActorSprite {
                            this.selectedSlot = 19;
                         }
 
-                        app.setCounterE(this.selectedSlot);
+                        app.setLevel(this.selectedSlot);
                   }
 
                   this.refreshView();
@@ -152,11 +152,11 @@ public final class ControlPanel extends ActorSprite {
                   int language;
                   switch(focused.kind) {
                      case 10:
-                        if ((language = app.getCounterB() + 1) >= 4) {
+                        if ((language = app.getDifficulty() + 1) >= 4) {
                            language = 0;
                         }
 
-                        app.setCounterB(language);
+                        app.setDifficulty(language);
                         break;
                      case 30:
                         this.selectedSlot++;
@@ -164,7 +164,7 @@ public final class ControlPanel extends ActorSprite {
                            this.selectedSlot = 0;
                         }
 
-                        app.setCounterE(this.selectedSlot);
+                        app.setLevel(this.selectedSlot);
                   }
 
                   this.refreshView();

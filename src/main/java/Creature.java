@@ -122,7 +122,7 @@ public class Creature extends Sprite {
     // Fits the box to its text, wrapped at the screen width.
     public final void refresh() {
         this.linked = this.chars;
-        this.setSize(RICApp.instance.getCenterXFixed(), this.height, 0);
+        this.setSize(RICApp.instance.getUsableWidthFixed(), this.height, 0);
         this.prepare();
     }
 

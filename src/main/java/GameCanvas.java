@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas {
 
    public final void hideNotify() {
       if (!RICApp.canvasShown) {
-         this.midlet.resumeScreen();
+         this.midlet.suspendScreen();
          RICApp.paused = true;
       }
    }

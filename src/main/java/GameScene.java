@@ -72,7 +72,7 @@ public final class GameScene extends ActorSprite {
                     offsetY += this.backActor.height;
                 }
                 this.setSize(24576 + this.maxWidth, offsetY + 12288, 0);
-                this.setPosition(instance.getCenterXFixed() - this.width >> 1, instance.getCenterYFixed() - this.height >> 1, 0);
+                this.setPosition(instance.getUsableWidthFixed() - this.width >> 1, instance.getUsableHeightFixed() - this.height >> 1, 0);
                 this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height);
             }
             // falls through: after the layout the data is released as well

@@ -60,7 +60,7 @@ public final class GameScreen extends Composite {
     private boolean inRound;
     private int roundPhase;
     private int pendingKeyMask;
-    private byte[] levelData;
+    private byte[] levelLabel;
 
     public GameScreen() {
         this.shadeX = new int[4];
@@ -70,11 +70,11 @@ public final class GameScreen extends Composite {
         this.laneIndices = new int[18];
         this.candidates = new BallPhysics[3];
         final RICApp instance = RICApp.instance;
-        this.levelIndex = instance.getCounterE();
-        this.coins = instance.getStatusB();
-        this.score = instance.getTimer();
-        this.bonusProgress = instance.getStatusA();
-        this.setSpeedPreset(instance.getCounterB());
+        this.levelIndex = instance.getLevel();
+        this.coins = instance.getLives();
+        this.score = instance.getScore();
+        this.bonusProgress = instance.getBonusProgress();
+        this.setSpeedPreset(instance.getDifficulty());
         this.animFrame = -1;
     }
 
@@ -105,28 +105,28 @@ public final class GameScreen extends Composite {
     // Level data: 11-byte header plus a variable part, then one 18-byte record per object.
     private final int loadLevel(final int n) {
         final RICApp instance = RICApp.instance;
-        byte[] loadLevelData;
-        if ((loadLevelData = RICApp.loadLevelData(n)) == null) {
+        byte[] loadResource;
+        if ((loadResource = RICApp.loadResource(n)) == null) {
             return -1;
         }
-        final int n2 = (loadLevelData[4] & 0xFF) << 8 | (loadLevelData[5] & 0xFF);
+        final int n2 = (loadResource[4] & 0xFF) << 8 | (loadResource[5] & 0xFF);
         RICApp.canvasShown = false;
-        final int n3 = loadLevelData[7] & 0xFF;
+        final int n3 = loadResource[7] & 0xFF;
         int record;
-        if ((record = RICApp.getHandValue(this.levelIndex)) <= 0) {
+        if ((record = RICApp.getLevelNameId(this.levelIndex)) <= 0) {
             record = -1;
         }
         this.resources.updateFocus(this.levelIndex + 1, record);
         this.introTimer = 3000;
-        this.levelData = this.resources.getLabel();
-        this.inputFlags = ((loadLevelData[0] & 0xFF) << 24 | (loadLevelData[1] & 0xFF) << 16 | (loadLevelData[2] & 0xFF) << 8 | (loadLevelData[3] & 0xFF));
+        this.levelLabel = this.resources.getLabel();
+        this.inputFlags = ((loadResource[0] & 0xFF) << 24 | (loadResource[1] & 0xFF) << 16 | (loadResource[2] & 0xFF) << 8 | (loadResource[3] & 0xFF));
         for (int i = 11 + n2, n4 = n3; --n4 >= 0; i += 18) {
             Sprite sprite = null;
             final int n5;
-            if ((n5 = (loadLevelData[i + 0] & 0xFF) << 24 | (loadLevelData[i + 1] & 0xFF) << 16 | (loadLevelData[i + 2] & 0xFF) << 8 | (loadLevelData[i + 3] & 0xFF)) <= 0) {
+            if ((n5 = (loadResource[i + 0] & 0xFF) << 24 | (loadResource[i + 1] & 0xFF) << 16 | (loadResource[i + 2] & 0xFF) << 8 | (loadResource[i + 3] & 0xFF)) <= 0) {
                 continue;
             }
-            final int n6 = (loadLevelData[i + 4] & 0xFF) << 8 | (loadLevelData[i + 5] & 0xFF);
+            final int n6 = (loadResource[i + 4] & 0xFF) << 8 | (loadResource[i + 5] & 0xFF);
             switch (n5) {
                 case 815123:
                 case 827416:
@@ -141,12 +141,12 @@ public final class GameScreen extends Composite {
                     if (sprite.updateState(0) != 100) {
                         return -1;
                     }
-                    final int n7 = loadLevelData[i + 14] & 0xFF;
+                    final int n7 = loadResource[i + 14] & 0xFF;
                     ((Walker)sprite).setState(n7);
                     if (((Walker)sprite).getFrameCount() > 1) {
                         ((Walker)sprite).setFrame((instance.nextRandom() & Integer.MAX_VALUE) % ((Walker)sprite).getFrameCount());
                     }
-                    final int n8 = (loadLevelData[i + 15] & 0xFF) << 16 | (loadLevelData[i + 16] & 0xFF) << 8 | (loadLevelData[i + 17] & 0xFF);
+                    final int n8 = (loadResource[i + 15] & 0xFF) << 16 | (loadResource[i + 16] & 0xFF) << 8 | (loadResource[i + 17] & 0xFF);
                     if (sprite.mode == 1) {
                         if (sprite.width << 1 > this.maxSpriteWidth) {
                             this.maxSpriteWidth = sprite.width << 1;
@@ -164,8 +164,8 @@ public final class GameScreen extends Composite {
                         break;
                     }
                     for (int n9 = n8, n10 = 0; n10 < 18; ++n10, n9 >>= 1) {
-                        if ((n9 & 0x1) != 0x0 && Tables.stateMap[n10] >= 0 && instance.advanceSlot(n10) && !instance.hasTableFlag(Tables.stateMap[n10])) {
-                            this.pendingKeyMask |= 1 << Tables.stateMap[n10];
+                        if ((n9 & 0x1) != 0x0 && Tables.laneHints[n10] >= 0 && instance.markPickupSeen(n10) && !instance.hasHintShown(Tables.laneHints[n10])) {
+                            this.pendingKeyMask |= 1 << Tables.laneHints[n10];
                         }
                     }
                     break;
@@ -185,7 +185,7 @@ public final class GameScreen extends Composite {
                             return -1;
                         }
                         final int n11;
-                        if ((n11 = loadLevelData[i + 14] & 0xFF) == 6) {
+                        if ((n11 = loadResource[i + 14] & 0xFF) == 6) {
                             sprite.category = 256;
                             ((BallPhysics)sprite).setState(6);
                             ((BallPhysics)sprite).speed = 0;
@@ -204,9 +204,9 @@ public final class GameScreen extends Composite {
             }
             if (sprite != null) {
                 this.addChild(sprite);
-                final short n12 = (short) ((loadLevelData[i + 9] & 0xFF) << 8 | (loadLevelData[i + 10] & 0xFF));
-                final short n13 = (short) ((loadLevelData[i + 11] & 0xFF) << 8 | (loadLevelData[i + 12] & 0xFF));
-                sprite.setPosition((n12 << 12) + (this.viewLeft + 2048), (n13 << 12) + (this.viewTop + 2048), loadLevelData[i + 13] << 12);
+                final short n12 = (short) ((loadResource[i + 9] & 0xFF) << 8 | (loadResource[i + 10] & 0xFF));
+                final short n13 = (short) ((loadResource[i + 11] & 0xFF) << 8 | (loadResource[i + 12] & 0xFF));
+                sprite.setPosition((n12 << 12) + (this.viewLeft + 2048), (n13 << 12) + (this.viewTop + 2048), loadResource[i + 13] << 12);
                 sprite.kind = n6;
             }
         }
@@ -221,7 +221,7 @@ public final class GameScreen extends Composite {
 
     private final void markKeyPending(final int n) {
         final RICApp instance;
-        if ((instance = RICApp.instance).hasFlag(8) && !instance.hasTableFlag(n)) {
+        if ((instance = RICApp.instance).hasFlag(8) && !instance.hasHintShown(n)) {
             this.pendingKeyMask |= 1 << n;
         }
     }
@@ -267,7 +267,7 @@ public final class GameScreen extends Composite {
         if (this.heldSprite != null) {
             this.addChild(this.heldSprite);
             this.heldSprite.resetHook();
-            if (RICApp.instance.getCounterB() >= 3) {
+            if (RICApp.instance.getDifficulty() >= 3) {
                 this.heldSprite.raiseFrame();
             }
             this.heldSprite.setPosition(this.marker.posX, this.marker.top - (this.heldSprite.height >> 1), 1064960);
@@ -497,8 +497,8 @@ public final class GameScreen extends Composite {
             default:
                 break;
         }
-        if (Tables.modeMap[n] >= 0) {
-            this.popup.setId(Tables.modeMap[n]);
+        if (Tables.laneMessageIds[n] >= 0) {
+            this.popup.setId(Tables.laneMessageIds[n]);
             this.popup.refresh();
             this.popup.setPosition((this.viewLeft + this.viewRight >> 1) - (this.popup.width >> 1), this.baseSprite.posY - (this.popup.height >> 1), 2048000);
             this.popupTimer = 1500;
@@ -531,7 +531,7 @@ public final class GameScreen extends Composite {
             this.markKeyPending(3);
         }
         this.markKeyPending(2);
-        instance.recordSlotResult(this.stepCounter, this.targetCount);
+        instance.recordTargets(this.stepCounter, this.targetCount);
     }
 
     public final Sprite takeFromPool(final int n, final int n2) {
@@ -629,9 +629,9 @@ public final class GameScreen extends Composite {
                 return 20;
             }
             case 20: {
-                this.loadLevel(RICApp.getIndexValue(this.levelIndex));
+                this.loadLevel(RICApp.getLevelResourceId(this.levelIndex));
                 this.resources.setStars(this.targetCount);
-                instance.recordSlotResult(0, this.targetCount);
+                instance.recordTargets(0, this.targetCount);
                 return 35;
             }
             case 35: {
@@ -646,7 +646,7 @@ public final class GameScreen extends Composite {
                 this.baseSprite = new GridContainer(12295);
                 if (this.baseSprite != null && this.baseSprite.updateState(0) == 100) {
                     this.addChild(this.baseSprite);
-                    this.baseSprite.setState(instance.getCounterC());
+                    this.baseSprite.setState(instance.getBaseState());
                     this.baseSprite.setPosition(this.viewRight + this.viewLeft >> 1, this.viewBottom, -901120);
                     this.baseSprite.setPosition(this.baseSprite.posX, this.baseSprite.posY - (this.baseSprite.bottom - this.viewBottom), -901120);
                     this.baseSprite.category = 128;
@@ -758,7 +758,7 @@ public final class GameScreen extends Composite {
             }
         }
         if (this.exitRequested != 0) {
-            app.recordEntry(this.coins, this.bonusProgress, this.score, this.elapsedTime);
+            app.recordLevelEnd(this.coins, this.bonusProgress, this.score, this.elapsedTime);
             this.handleEvent(this, 1502, this, 0);
             return;
         }
@@ -842,7 +842,7 @@ public final class GameScreen extends Composite {
                         n4 += n7;
                     }
                     app.pushScreen(spriteChain);
-                    app.recordEntry(this.coins, this.bonusProgress, this.score + n4, this.elapsedTime);
+                    app.recordLevelEnd(this.coins, this.bonusProgress, this.score + n4, this.elapsedTime);
                     return;
                 }
             }
@@ -866,7 +866,7 @@ public final class GameScreen extends Composite {
             for (int n12 = 0; n12 < 30; ++n12) {
                 if ((this.pendingKeyMask & 1 << n12) != 0x0) {
                     this.pendingKeyMask &= ~(1 << n12);
-                    if (app.tryTrigger(n12)) {
+                    if (app.tryHint(n12)) {
                         RICApp.getInstance().showSprites = false;
                         this.animFrame = -1;
                         lastKeys &= ~0x1020;
@@ -1044,10 +1044,10 @@ public final class GameScreen extends Composite {
                     }
                     this.endTimer = -1;
                     if (this.roundPhase == 0) {
-                        app.bumpCounter();
-                        if (app.isCounterFull()) {
+                        app.bumpStreak();
+                        if (app.isStreakFull()) {
                             this.markKeyPending(16);
-                            app.resetCounter9();
+                            app.resetStreak();
                         }
                         this.roundPhase = -1;
                     }
@@ -1061,8 +1061,8 @@ public final class GameScreen extends Composite {
             RICApp.cheatToggles[4] = false;
         }
         else if (RICApp.cheatToggles[5]) {
-            if (this.levelData != null) {
-                app.pushScreen(new GameScene(RICApp.copyBytes(this.levelData)));
+            if (this.levelLabel != null) {
+                app.pushScreen(new GameScene(RICApp.copyBytes(this.levelLabel)));
             }
             RICApp.cheatToggles[5] = false;
         }
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Composite {
             if (b3) {
                 if (this.roundPhase == 0) {
                     this.roundPhase = 1;
-                    app.resetCounter9();
+                    app.resetStreak();
                 }
             }
             if (this.coins > 0) {
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Composite {
                 }
             }
             else if (b3) {
-                app.markEntry(this.score, this.elapsedTime);
+                app.endGame(this.score, this.elapsedTime);
                 RICApp.getInstance().showSprites = false;
                 this.animFrame = -1;
                 final SlotLayout slotLayout;
@@ -1309,7 +1309,7 @@ public final class GameScreen extends Composite {
                 switch (n2) {
                     case 15: {
                         if ((RICApp.lastEventBits & 0x40000) == 0x0) {
-                            instance.markEntry(this.score, this.elapsedTime);
+                            instance.endGame(this.score, this.elapsedTime);
                             instance.clearPendingScreens();
                             instance.pendingEvent = 2;
                             break;
@@ -1352,13 +1352,13 @@ public final class GameScreen extends Composite {
                 break;
             }
             case 1502: {
-                if (instance.getCounterE() < 20) {
+                if (instance.getLevel() < 20) {
                     instance.clearPendingScreens();
                     instance.pendingEvent = 1;
                     break;
                 }
-                instance.markEntry(instance.getTimer(), 0);
-                instance.setCounterE(0);
+                instance.endGame(instance.getScore(), 0);
+                instance.setLevel(0);
                 Winch cur = null;
                 if (!instance.hasFlag(536870912)) {
                     instance.setFlags(536870912);

@@ -40,7 +40,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     public Random random;
     public Sprite menuScreen;
 
-    private byte[] levelData;
+    private byte[] stringTable;
     public String catalogUrl = null;
 
     private int[] bitMasks;
@@ -81,7 +81,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
     protected boolean running = false;
 
-    private int[] imageFlags = new int[32];
+    private int[] imageNumbers = new int[32];
 
     private int[] imageWidths = new int[32];
 
@@ -128,7 +128,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     int fps = 0;
     public static boolean needsClear = true;
     public static Image splashImage;
-    protected boolean paused2 = true;
+    protected boolean suspended = true;
     public static boolean[] cheatToggles = new boolean[8];
     public int keyCode = 0;
 
@@ -166,38 +166,38 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         switch (language) {
             case 1:
                 resourceKey = 16339005;
-                levelData = loadLevelData(resourceKey);
+                stringTable = loadResource(resourceKey);
                 break;
             case 2:
                 resourceKey = 18796606;
-                levelData = loadLevelData(resourceKey);
+                stringTable = loadResource(resourceKey);
                 break;
             case 3:
                 resourceKey = 18366527;
-                levelData = loadLevelData(resourceKey);
+                stringTable = loadResource(resourceKey);
                 break;
             case 4:
                 resourceKey = 18055232;
-                levelData = loadLevelData(resourceKey);
+                stringTable = loadResource(resourceKey);
                 break;
             case 5:
                 resourceKey = 17920065;
-                levelData = loadLevelData(resourceKey);
+                stringTable = loadResource(resourceKey);
                 break;
         }
         currentLanguage = language;
         loadingSprite = new Creature();
         loadingSprite.setId( 83);
         loadingSprite.refresh();
-        loadingSprite.setPosition( ( getCenterXFixed() - loadingSprite.width ) >> 1, (
-                getCenterYFixed() - loadingSprite.height ) >> 1, 0 );
+        loadingSprite.setPosition( ( getUsableWidthFixed() - loadingSprite.width ) >> 1, (
+                getUsableHeightFixed() - loadingSprite.height ) >> 1, 0 );
     }
 
-    private final int getSlotTarget(int index) {
+    private final int getPickupFirstLevel(int index) {
         return saveData[7 + index] & 0xff;
     }
 
-    private final int getTotal() {
+    private final int getPlayTime() {
         return readInt( saveData, 785 + getSlotStride() + 29);
     }
 
@@ -205,38 +205,38 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         saveData[6 + index] = (byte) value;
     }
 
-    private final void setSlotTarget(int index, int value) {
+    private final void setPickupFirstLevel(int index, int value) {
         saveData[7 + index] = (byte) value;
     }
 
-    private final void setCounterA(int value) {
+    private final void setUnlockedLevels(int value) {
         saveData[785 + getSlotStride() + 18] = (byte) value;
     }
 
-    private final void setCounterD(int value) {
+    private final void setStartLevel(int value) {
         saveData[785 + getSlotStride() + 21] = (byte) value;
     }
 
-    private final void setStatusA(int value) {
+    private final void setBonusProgress(int value) {
         saveData[785 + getSlotStride() + 27] = (byte) value;
     }
 
-    private final void setTimer(int value) {
+    private final void setScore(int value) {
         writeInt( value, saveData, 785 + getSlotStride() + 23);
     }
 
-    private final void setTotal(int value) {
+    private final void setPlayTime(int value) {
         writeInt( value, saveData, 785 + getSlotStride() + 29);
     }
 
-    private final void setSlotHigh(int index, int value) {
+    private final void setBestTargets(int index, int value) {
         int offset = 785 + getSlotStride() + 33 + index;
         saveData[offset] &= 0xf;
         saveData[offset] |= (byte) ((value & 0xf) << 4);
         saveRecord();
     }
 
-    private final void setSlotLow(int index, int value) {
+    private final void setLevelTargets(int index, int value) {
         int offset = 785 + getSlotStride() + 33 + index;
         saveData[offset] &= ~0xf;
         saveData[offset] |= (byte) (value & 0xf);
@@ -259,39 +259,39 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         writeInt( readInt( saveData, 0) | flags, saveData, 0);
     }
 
-    public final int getCounterA() {
+    public final int getUnlockedLevels() {
         return saveData[785 + getSlotStride() + 18] & 0xff;
     }
 
-    public final int getCounterB() {
+    public final int getDifficulty() {
         return saveData[785 + getSlotStride() + 19] & 0xff;
     }
 
-    public final int getCounterC() {
+    public final int getBaseState() {
         return saveData[785 + getSlotStride() + 20] & 0xff;
     }
 
-    public final int getCounterE() {
+    public final int getLevel() {
         return saveData[785 + getSlotStride() + 22] & 0xff;
     }
 
-    public final int getTimer() {
+    public final int getScore() {
         return readInt( saveData, 785 + getSlotStride() + 23);
     }
 
-    public final int getStatusA() {
+    public final int getBonusProgress() {
         return saveData[785 + getSlotStride() + 27] & 0xff;
     }
 
-    public final int getStatusB() {
+    public final int getLives() {
         return saveData[785 + getSlotStride() + 28] & 0xff;
     }
 
-    public final int getSlotHigh(int index) {
+    public final int getBestTargets(int index) {
         return ( saveData[785 + getSlotStride() + 33 + index] & 0xf0 ) >> 4;
     }
 
-    public final int getSlotLow(int index) {
+    public final int getLevelTargets(int index) {
         return saveData[785 + getSlotStride() + 33 + index] & 0xf;
     }
 
@@ -299,27 +299,27 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         saveData[4] = (byte) language;
     }
 
-    public final void setCounterB(int value) {
+    public final void setDifficulty(int value) {
         saveData[785 + getSlotStride() + 19] = (byte) value;
     }
 
-    public final void setCounterE(int value) {
+    public final void setLevel(int value) {
         saveData[785 + getSlotStride() + 22] = (byte) value;
     }
 
-    public final void setStatusB(int value) {
+    public final void setLives(int value) {
         saveData[785 + getSlotStride() + 28] = (byte) value;
     }
 
-    public final void resetCounter9() {
+    public final void resetStreak() {
         saveData[785 + getSlotStride() + 9] = ( byte ) 0;
     }
 
-    public final void bumpCounter() {
+    public final void bumpStreak() {
         saveData[785 + getSlotStride() + 9]++;
     }
 
-    public final boolean isCounterFull() {
+    public final boolean isStreakFull() {
         if (saveData[785 + getSlotStride() + 9] >= 12) {
             return true;
         } else {
@@ -327,7 +327,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
     }
 
-    public final boolean hasSetFlag(int flag) {
+    public final boolean hasGameFlag(int flag) {
         int offset = 785 + getSlotStride() + 10;
         if ((readInt( saveData, offset) & flag) != 0) {
             return true;
@@ -336,28 +336,28 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
     }
 
-    public final void clearSetFlag(int flag) {
+    public final void clearGameFlag(int flag) {
         int offset = 785 + getSlotStride() + 10;
         writeInt( readInt( saveData, offset) & ~flag, saveData, offset);
     }
 
-    public final void addSetFlag(int flag) {
+    public final void addGameFlag(int flag) {
         int offset = 785 + getSlotStride() + 10;
         writeInt( readInt( saveData, offset) | flag, saveData, offset);
     }
 
-    public final void addTableFlag(int flag) {
+    public final void addHintShown(int flag) {
         int offset = 785 + getSlotStride() + 14;
         writeInt( readInt( saveData, offset) | flag, saveData, offset);
     }
 
-    public final void keepTableFlags() {
+    public final void keepHintsShown() {
         int offset = 785 + getSlotStride() + 14;
         int kept;
         writeInt( kept = readInt( saveData, offset) & 28, saveData, offset);
     }
 
-    public final boolean hasTableFlag(int index) {
+    public final boolean hasHintShown(int index) {
         int offset = 785 + getSlotStride() + 14;
         if ((readInt( saveData, offset) & (1 << index)) != 0) {
             return true;
@@ -366,80 +366,80 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
     }
 
-    public final void spawnTrigger(int index) {
+    public final void showHint(int index) {
         if (0 <= index && index < 30) {
-            GameScene obj = new GameScene(spawnRules[index][0], spawnRules[index][1], -1, spawnRules[index][2]);
-            addTableFlag( 1 << index);
+            GameScene obj = new GameScene(hintPopups[index][0], hintPopups[index][1], -1, hintPopups[index][2]);
+            addHintShown( 1 << index);
             pushScreen( obj);
         }
     }
 
-    public final boolean tryTrigger(int index) {
-        if (hasFlag( 8) && !hasTableFlag( index)) {
-            spawnTrigger( index);
+    public final boolean tryHint(int index) {
+        if (hasFlag( 8) && !hasHintShown( index)) {
+            showHint( index);
             return true;
         }
         return false;
     }
 
-    public final boolean advanceSlot(int index) {
+    public final boolean markPickupSeen(int index) {
         int current;
-        if ((current = getCounterE()) < getSlotTarget( index)) {
-            setSlotTarget( index, current);
+        if ((current = getLevel()) < getPickupFirstLevel( index)) {
+            setPickupFirstLevel( index, current);
         }
-        if (current == getSlotTarget( index)) {
+        if (current == getPickupFirstLevel( index)) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void recordSlotResult(int high, int low)
+    public final void recordTargets(int best, int total)
     {
-        int slot = getCounterE();
-        if (high > 15) {
-            high = 15;
+        int level = getLevel();
+        if (best > 15) {
+            best = 15;
         }
-        if (low > 15) {
-            low = 15;
+        if (total > 15) {
+            total = 15;
         }
-        setSlotLow( slot, low);
-        if (high > getSlotHigh( slot)) {
-            setSlotHigh( slot, high);
+        setLevelTargets( level, total);
+        if (best > getBestTargets( level)) {
+            setBestTargets( level, best);
         }
-        if (!hasSetFlag( 1073741824) && allSlotsComplete()) {
-            addSetFlag( 1073741824);
+        if (!hasGameFlag( 1073741824) && allTargetsFound()) {
+            addGameFlag( 1073741824);
             pushScreen(new Winch(49163, null, null));
         }
     }
 
-    public final void initSaveSlot(int slot) {
-        addSetFlag( 0x80000000);
-        setCounterD( slot);
-        setCounterE( slot);
-        setTotal( 0);
-        setTimer( 0);
-        setStatusA( 0);
-        setStatusB( 2);
+    public final void startGame(int level) {
+        addGameFlag( 0x80000000);
+        setStartLevel( level);
+        setLevel( level);
+        setPlayTime( 0);
+        setScore( 0);
+        setBonusProgress( 0);
+        setLives( 2);
     }
 
-    public final void recordEntry(int statusB, int statusA, int time, int amount)
+    public final void recordLevelEnd(int lives, int bonusProgress, int score, int playTime)
     {
-        setCounterE( getCounterE() + 1);
-        if (getCounterE() > getCounterA()) {
-            setCounterA( getCounterE());
+        setLevel( getLevel() + 1);
+        if (getLevel() > getUnlockedLevels()) {
+            setUnlockedLevels( getLevel());
         }
-        setStatusB( statusB);
-        setStatusA( statusA);
-        setTimer( time);
-        setTotal( getTotal() + amount);
+        setLives( lives);
+        setBonusProgress( bonusProgress);
+        setScore( score);
+        setPlayTime( getPlayTime() + playTime);
     }
 
-    public final boolean markEntry(int time, int amount)
+    public final boolean endGame(int score, int playTime)
     {
-        setTimer( time);
-        setTotal( getTotal() + amount);
-        clearSetFlag( 0x80000000);
+        setScore( score);
+        setPlayTime( getPlayTime() + playTime);
+        clearGameFlag( 0x80000000);
         return false;
     }
 
@@ -469,12 +469,12 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                 setSlotValue( i, -1);
             }
             for (int i = 0; i < 18; i++) {
-                setSlotTarget( i, 20);
+                setPickupFirstLevel( i, 20);
             }
             setFlags( 8);
             setFlags( 0x08000000);
 
-            setCounterB( 1);
+            setDifficulty( 1);
         }
     }
 
@@ -502,10 +502,10 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         }
     }
 
-    public final boolean allSlotsComplete() {
-        if (getCounterA() >= 20) {
+    public final boolean allTargetsFound() {
+        if (getUnlockedLevels() >= 20) {
             for (int i = 0; i < 20; i++) {
-                if (getSlotHigh( i) < getSlotLow( i)) {
+                if (getBestTargets( i) < getLevelTargets( i)) {
                     return false;
                 }
             }
@@ -514,57 +514,57 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         return false;
     }
 
-    public final boolean adjustSlots(int count, boolean fillHigh) {
+    public final boolean unlockLevels(int count, boolean findAllTargets) {
         boolean changed = false;
         if (count > 20) {
             count = 20;
         }
-        int slot;
-        if ((slot = getCounterA()) < 1) {
-            slot = 1;
+        int level;
+        if ((level = getUnlockedLevels()) < 1) {
+            level = 1;
         }
-        for (; slot < count; slot++) {
-            setSlotLow( slot, 3);
+        for (; level < count; level++) {
+            setLevelTargets( level, 3);
         }
-        if (getCounterA() < count) {
-            setCounterA( count);
+        if (getUnlockedLevels() < count) {
+            setUnlockedLevels( count);
             changed = true;
         }
-        if (fillHigh)
+        if (findAllTargets)
         {
-            int index = getCounterA() - 1;
+            int index = getUnlockedLevels() - 1;
             while (--index >= 0)
             {
-                if (getSlotHigh( index) < getSlotLow( index)) {
+                if (getBestTargets( index) < getLevelTargets( index)) {
                     changed = true;
                 }
-                setSlotHigh( index, 15);
+                setBestTargets( index, 15);
             }
         }
         return changed;
     }
 
-    public static int getGroupValue(int gridN) {
-        return offsets[gridN % 4];
+    public static int getDifficultyNameId(int difficulty) {
+        return difficultyNameIds[difficulty % 4];
     }
 
-    public static int getHandValue(int idx) {
-        return frameIdsA[idx % 20];
+    public static int getLevelNameId(int level) {
+        return levelNameIds[level % 20];
     }
 
-    public static int getIndexValue(int idx) {
-        return frameIdsB[idx % 20];
+    public static int getLevelResourceId(int level) {
+        return levelResourceIds[level % 20];
     }
 
     protected final void saveGame() {
         saveRecord();
     }
 
-    protected final void resumeScreen() {
-        if (paused2) {
+    protected final void suspendScreen() {
+        if (suspended) {
             return;
         }
-        paused2 = true;
+        suspended = true;
         Sprite tmp = null;
         if (screenStack == null || screenStack.size() == 0) {
             tmp = null;
@@ -581,7 +581,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
     protected final void initGame() {
         resourceKey = 16339005;
-        levelData = loadLevelData( resourceKey);
+        stringTable = loadResource( resourceKey);
         currentLanguage = 1;
         if (menuScreen == null) {
             menuScreen = new Sprite( 22384643, -1);
@@ -592,8 +592,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             loadingSprite = new Creature();
             loadingSprite.setId( 83);
             loadingSprite.refresh();
-            loadingSprite.setPosition( ( getCenterXFixed() - loadingSprite.width ) >> 1, (
-                    getCenterYFixed() - loadingSprite.height ) >> 1, 0 );
+            loadingSprite.setPosition( ( getUsableWidthFixed() - loadingSprite.width ) >> 1, (
+                    getUsableHeightFixed() - loadingSprite.height ) >> 1, 0 );
         }
         initBitMasks();
         appVersion = getAppProperty("MIDlet-Version");
@@ -649,9 +649,9 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             int splashId;
             if (splashSprite == null) {
                 splashSprite = new Creature();
-                splashSprite.setId( soundIds[0]);
+                splashSprite.setId( splashTextIds[0]);
                 splashSprite.refresh();
-                splashSprite.setPosition(( getCenterXFixed() - splashSprite.width ) >> 1, ( getCenterYFixed() - splashSprite.height ) >> 1, 0 );
+                splashSprite.setPosition(( getUsableWidthFixed() - splashSprite.width ) >> 1, ( getUsableHeightFixed() - splashSprite.height ) >> 1, 0 );
             }
             if ((keyMask & 0x20000) != 0) {
                 splashTimer = 0;
@@ -663,11 +663,11 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             }
             splashTimer -= delta;
             if (splashTimer <= 0) {
-                if ((splashId = soundIds[++splashIndex]) >= 0) {
+                if ((splashId = splashTextIds[++splashIndex]) >= 0) {
                     splashTimer = 2000;
                     splashSprite.setId( splashId);
                     splashSprite.refresh();
-                    splashSprite.setPosition(( getCenterXFixed() - splashSprite.width ) >> 1, ( getCenterYFixed() - splashSprite.height ) >> 1, 0 );
+                    splashSprite.setPosition(( getUsableWidthFixed() - splashSprite.width ) >> 1, ( getUsableHeightFixed() - splashSprite.height ) >> 1, 0 );
                 } else {
                     splashTimer = 0;
                     if (getLanguage() == 0) {
@@ -845,8 +845,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             {
                 int top;
                 int index = (top = stackTop) - 1;
-                int fullWidth = getCenterXFixed();
-                int fullHeight = getCenterYFixed();
+                int fullWidth = getUsableWidthFixed();
+                int fullHeight = getUsableHeightFixed();
                 if (index < 0) {
                     return;
                 }
@@ -952,7 +952,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         Composite screen = null;
         if (action == 9) {
             if (arg == 1) {
-                keepTableFlags();
+                keepHintsShown();
                 screen = new GameScreen();
             } else if (arg == 2) {
                 showSprites = true;
@@ -1020,8 +1020,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
     protected final void startApp() throws MIDletStateChangeException
     {
-        if(!paused2) return;
-        paused2 = false;
+        if(!suspended) return;
+        suspended = false;
         if (destroyed) {
             return;
         }
@@ -1140,11 +1140,11 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         return canvasHeight - marginTop - marginBottom;
     }
 
-    public final int getCenterXFixed() {
+    public final int getUsableWidthFixed() {
         return getUsableWidth() << 12;
     }
 
-    public final int getCenterYFixed() {
+    public final int getUsableHeightFixed() {
         return getUsableHeight() << 12;
     }
 
@@ -1152,18 +1152,18 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         return random.nextInt();
     }
 
-    public static byte[] loadLevelData(int resId) {
+    public static byte[] loadResource(int resId) {
         byte[] data = null;
         byte[] result = null;
         int fileId = resId;
         int size = resId >> 12;
         int block = -1;
-        int index = keyCodes.length;
+        int index = archiveIds.length;
         while (--index >= 0) {
-            if ((resId & 0xfff) == (keyCodes[index] & 0xfff)) {
-                fileId = keyCodes[index];
+            if ((resId & 0xfff) == (archiveIds[index] & 0xfff)) {
+                fileId = archiveIds[index];
                 block = resId >> 12;
-                size = keyCodes[index] >> 12;
+                size = archiveIds[index] >> 12;
                 if (block == size) {
                     block = -1;
                 }
@@ -1371,7 +1371,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     public final Image loadImage(int number) {
         int free = -1;
         for (int i = 0; i < 32; i++) {
-            if (imageCache[i] != null && imageFlags[i] == number) {
+            if (imageCache[i] != null && imageNumbers[i] == number) {
                 imageRefCounts[i]++;
                 return imageCache[i];
             }
@@ -1382,7 +1382,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         try {
             Image image = Image.createImage(new StringBuffer().append("/").append(number).append(".png").toString());
             if (free >= 0) {
-                imageFlags[free] = number;
+                imageNumbers[free] = number;
                 imageWidths[free] = image.getWidth();
                 imageRefCounts[free] = 1;
                 imageCache[free] = image;
@@ -1398,7 +1398,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             if (imageCache[i] == image) {
                 imageRefCounts[i]--;
                 if (imageRefCounts[i] <= 0) {
-                    imageFlags[i] = 0;
+                    imageNumbers[i] = 0;
                     imageWidths[i] = 0;
                     imageRefCounts[i] = 0;
                     imageCache[i] = null;
@@ -1529,14 +1529,14 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     public static final byte[] readBlock(int index) {
         short pos = 0;
         byte[] result = null;
-        final short count = (short)((short)(instance.levelData[1] & 0xff) << 8 | (short) (instance.levelData[2] & 0xff));
+        final short count = (short)((short)(instance.stringTable[1] & 0xff) << 8 | (short) (instance.stringTable[2] & 0xff));
         if ((index != -1) && (index < count)) {
             pos = (short)(3 + index * 2);
-            short start = (short)((short)( instance.levelData[pos++] & 0xff) << 8 | (short) (instance.levelData[pos++] & 0xff));
-            short end = (short)((short)( instance.levelData[pos++] & 0xff) << 8 | (short) (instance.levelData[pos] & 0xff));
+            short start = (short)((short)( instance.stringTable[pos++] & 0xff) << 8 | (short) (instance.stringTable[pos++] & 0xff));
+            short end = (short)((short)( instance.stringTable[pos++] & 0xff) << 8 | (short) (instance.stringTable[pos] & 0xff));
             short length = (short)( end - start );
-            if ((start >= 0) && (start + length < instance.levelData.length)) {
-                result = subBytes( instance.levelData, start, length);
+            if ((start >= 0) && (start + length < instance.stringTable.length)) {
+                result = subBytes( instance.stringTable, start, length);
             }
         }
         return result;
@@ -1732,7 +1732,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
 
     public final void onResume() {
-        paused2 = false;
+        suspended = false;
         keyMask = 0;
         lastKeys = 0;
         keyState = 0;

@@ -94,7 +94,7 @@ public class SlotLayout extends ActorSprite {
                     }
                 }
                 this.setSize(this.contentWidth + 8192, y + 4096, 0);
-                this.setPosition(app.getCenterXFixed() - this.width >> 1, app.getCenterYFixed() - this.height >> 1, 0);
+                this.setPosition(app.getUsableWidthFixed() - this.width >> 1, app.getUsableHeightFixed() - this.height >> 1, 0);
                 this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height);
                 this.layoutChildren();
                 this.refreshLinks();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * boxes and hot-spots. Positions and sizes are 20.12 fixed point (4096 = 1 px); posX/posY is the
  * hot spot, left/top/right/bottom the box in the coordinates of the containing screen.
  *
- * Sprite resource (RICApp.loadLevelData(typeId): a file /N or a block of the archive /7), big-endian:
+ * Sprite resource (RICApp.loadResource(typeId): a file /N or a block of the archive /7), big-endian:
  *   0       u8   F, number of frames
  *   1       u8   N, number of states (variants), at least 1
  *   2       u8   gridSize: the line height in pixels (the font /3), else 0
@@ -67,7 +67,7 @@ public class Sprite {
         this.typeId = resId;
         this.subType = variant;
         if (!app.findMatchingSprite(this)) {
-            byte[] data = RICApp.loadLevelData(resId);
+            byte[] data = RICApp.loadResource(resId);
             if (data != null) {
                 this.linkTo(data);
                 app.registerSprite(this);

@@ -130,7 +130,7 @@ public final class SpriteChain extends SlotLayout {
 			if (linkSize > contentWidth) {
 				contentWidth = linkSize;
 
-				int centerX = RICApp.getInstance().getCenterXFixed();
+				int centerX = RICApp.getInstance().getUsableWidthFixed();
 
 				int totalWidth = centerX - (2 << 12);
 

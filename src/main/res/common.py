@@ -51,7 +51,7 @@ def s32(v):
 
 
 def archive(blocks):
-    """An archive as RICApp.loadLevelData reads it: u16 count, then the u16 start of
+    """An archive as RICApp.loadResource reads it: u16 count, then the u16 start of
     each block and the end of the last one, then the blocks."""
     offset = 2 + 2 * (len(blocks) + 1)
     table = u16(len(blocks))

@@ -11,7 +11,7 @@ public class CheatTest {
         Game.type("6736");
         assertTrue(RICApp.cheatToggles[2]);
         GameScreen game = Game.startLevel();
-        assertEquals(20, app.getCounterA());
+        assertEquals(20, app.getUnlockedLevels());
 
         Game.press(Game.FIRE);
         Game.type("5433");
@@ -25,6 +25,6 @@ public class CheatTest {
         Game.waitFor(() -> Game.top() == game, 3000);
         Game.type("6398");
         Game.waitFor(() -> Game.top() instanceof GameScreen && Game.top() != game, 10000);
-        assertEquals(1, app.getCounterE());
+        assertEquals(1, app.getLevel());
     }
 }

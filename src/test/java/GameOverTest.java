@@ -6,7 +6,7 @@ public class GameOverTest {
     // Every level unlocked (with all their targets found, or not): level 20 from the level select.
     private static GameScreen startLastLevel(boolean allFound) {
         Game.startAtMenu().clearFlags(8);
-        Game.app.adjustSlots(20, allFound);
+        Game.app.unlockLevels(20, allFound);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.topId() == 28683, 5000);
         Game.press(Game.DOWN);
@@ -32,11 +32,11 @@ public class GameOverTest {
     public void afterTheLastLevelTheEndingIsShown() {
         startLastLevel(false);
         RICApp app = Game.app;
-        assertEquals(19, app.getCounterE());
+        assertEquals(19, app.getLevel());
         Game.press(Game.FIRE);
         Game.type("4946");
         Game.waitFor(() -> Game.topId() == 53259, 20000);
-        assertEquals(0, app.getCounterE());
+        assertEquals(0, app.getLevel());
     }
 
     @Test
@@ -52,6 +52,6 @@ public class GameOverTest {
             Game.waitFor(() -> (aim.flags & 1) != 0, 2000);
         }
         Game.waitFor(() -> Game.topId() == 49163, 3000);
-        assertEquals(app.getSlotLow(19), app.getSlotHigh(19));
+        assertEquals(app.getLevelTargets(19), app.getBestTargets(19));
     }
 }

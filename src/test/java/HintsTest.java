@@ -13,8 +13,8 @@ public class HintsTest {
         assertEquals(RICApp.readString(229), Game.text(Game.label(1)));
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.top() == game, 3000);
-        assertTrue(app.hasTableFlag(28));
-        assertEquals(false, app.tryTrigger(28));
+        assertTrue(app.hasHintShown(28));
+        assertEquals(false, app.tryHint(28));
 
         app.clearPendingScreens();
         app.pendingEvent = 2;

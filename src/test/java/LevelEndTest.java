@@ -26,9 +26,9 @@ public class LevelEndTest {
         Game.waitFor(() -> Game.topId() == 36875, 5000);
         Game.waitFor(() -> game.score >= score + 1000, 5000);
         Game.waitFor(() -> Game.top() instanceof GameScreen && Game.top() != game, 15000);
-        assertEquals(1, app.getCounterE());
-        assertEquals(1, app.getCounterA());
-        assertEquals(game.score, app.getTimer());
+        assertEquals(1, app.getLevel());
+        assertEquals(1, app.getUnlockedLevels());
+        assertEquals(game.score, app.getScore());
 
         Game.quitToMenu();
         Game.quit();

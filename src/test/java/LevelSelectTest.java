@@ -11,10 +11,10 @@ public class LevelSelectTest {
         assertEquals(RICApp.readString(41), Game.text(Game.label(11)));
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals(3, app.getCounterB());
+        assertEquals(3, app.getDifficulty());
         assertEquals(RICApp.readString(43), Game.text(Game.label(11)));
         Game.press(Game.RIGHT);
-        assertEquals(0, app.getCounterB());
+        assertEquals(0, app.getDifficulty());
 
         Game.press(Game.DOWN);
         Game.press(Game.LEFT);
@@ -35,6 +35,6 @@ public class LevelSelectTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.top() instanceof GameScreen, 5000);
-        assertEquals(0, app.getCounterE());
+        assertEquals(0, app.getLevel());
     }
 }

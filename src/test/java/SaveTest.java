@@ -10,10 +10,10 @@ public class SaveTest {
         RICApp app = Game.startAtMenu();
         app.clearFlags(8);
         app.setFlags(1);
-        app.setCounterB(2);
-        app.adjustSlots(7, false);
-        app.initSaveSlot(4);
-        app.recordSlotResult(3, 5);
+        app.setDifficulty(2);
+        app.unlockLevels(7, false);
+        app.startGame(4);
+        app.recordTargets(3, 5);
         app.saveRecord();
 
         // what the next start reads
@@ -23,9 +23,9 @@ public class SaveTest {
         assertEquals(1, app.getLanguage());
         assertTrue(app.hasFlag(1));
         assertFalse(app.hasFlag(8));
-        assertEquals(2, app.getCounterB());
-        assertEquals(7, app.getCounterA());
-        assertEquals(3, app.getSlotHigh(4));
-        assertEquals(5, app.getSlotLow(4));
+        assertEquals(2, app.getDifficulty());
+        assertEquals(7, app.getUnlockedLevels());
+        assertEquals(3, app.getBestTargets(4));
+        assertEquals(5, app.getLevelTargets(4));
     }
 }
