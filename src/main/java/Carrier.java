@@ -4,7 +4,6 @@ public final class Carrier extends Sprite {
     
     public Carrier(final int resourceId) {
         super(resourceId, -1);
-        System.currentTimeMillis();
         this.flags |= 128;
         this.moveMode = 1;
     }

@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -139,7 +138,6 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             soundPlayer = new SoundPlayer(soundFiles, soundLengths);
             instance = this;
             random = new Random();
-            instance = this;
             splashTimer = 1;
             splashIndex = -1;
             return;
@@ -164,23 +162,23 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             return;
         }
         switch (language) {
-            case 1:
+            case CODE_ENGLISH:
                 resourceKey = 16339005;
                 stringTable = loadResource(resourceKey);
                 break;
-            case 2:
+            case CODE_FRENCH:
                 resourceKey = 18796606;
                 stringTable = loadResource(resourceKey);
                 break;
-            case 3:
+            case CODE_GERMAN:
                 resourceKey = 18366527;
                 stringTable = loadResource(resourceKey);
                 break;
-            case 4:
+            case CODE_ITALIAN:
                 resourceKey = 18055232;
                 stringTable = loadResource(resourceKey);
                 break;
-            case 5:
+            case CODE_SPANISH:
                 resourceKey = 17920065;
                 stringTable = loadResource(resourceKey);
                 break;
@@ -353,8 +351,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
 
     public final void keepHintsShown() {
         int offset = 785 + getSlotStride() + 14;
-        int kept;
-        writeInt( kept = readInt( saveData, offset) & 28, saveData, offset);
+        writeInt( readInt( saveData, offset) & 28, saveData, offset);
     }
 
     public final boolean hasHintShown(int index) {
@@ -582,7 +579,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
     protected final void initGame() {
         resourceKey = 16339005;
         stringTable = loadResource( resourceKey);
-        currentLanguage = 1;
+        currentLanguage = LANG_ENGLISH;
         if (menuScreen == null) {
             menuScreen = new Sprite( 22384643, -1);
             menuScreen.setState( 0);
@@ -675,8 +672,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                         return;
                     } else {
                         if (!saveRecord()) {
-                            Winch catShop = new Winch(246, 245);
-                            instance.pushScreen(catShop);
+                            Winch saveFailed = new Winch(246, 245);
+                            instance.pushScreen(saveFailed);
                             return;
                         }
                         pendingEvent = 7;
@@ -707,21 +704,18 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                         transitionProgress = 0;
                         wasCurrent = 1;
                     }
-                    screen.handleEvent( screen, 1, null, wasCurrent != 0 ? 1: 0);
+                    screen.handleEvent( screen, 1, null, wasCurrent);
                     screen.dispose();
                 }
             }
-            if ((screenStack.size() == 0 ? 1: 0) != 1 || (pendingScreens.size() == 0 ? 1: 0) != 0 && pendingEvent == 0) {
+            if (screenStack.size() != 0 || pendingScreens.size() == 0 && pendingEvent == 0) {
                 topChanged = true;
             }
             if (screenStack.size() != 0) {
                 int index = stackTop - 1;
                 Sprite top;
                 do {
-                    Vector stack = screenStack;
-                    int current = index;
-                    index = current - 1;
-                    ( top = ( Composite ) stack.elementAt( current)).handleEvent( top, 304, null, 0);
+                    ( top = ( Composite ) screenStack.elementAt( index--)).handleEvent( top, 304, null, 0);
                 } while (( top.flags & 0x4000) != 0 && index >= 0);
             }
         }
@@ -750,11 +744,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                     dirty = true;
                     int index = screenStack.size() - 1;
                     do {
-                        Vector stack = screenStack;
-                        int current = index;
-                        index = current - 1;
                         Composite top;
-                        ( top = ( Composite ) stack.elementAt( current)).handleEvent( top, 303, null, 0);
+                        ( top = ( Composite ) screenStack.elementAt( index--)).handleEvent( top, 303, null, 0);
                     } while (index >= 0);
                 } else if (transitionProgress == -1) {
                     currentScreen = null;
@@ -768,10 +759,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                 int index = stackTop - 1;
                 Sprite top;
                 do {
-                    Vector stack = screenStack;
-                    int current = index;
-                    index = current - 1;
-                    ( top = ( Composite ) stack.elementAt( current)).handleEvent( top, 303, null, 0);
+                    ( top = ( Composite ) screenStack.elementAt( index--)).handleEvent( top, 303, null, 0);
                 } while (( top.flags & 0x4000) != 0 && index >= 0);
             }
         } else if (screenStack.size() != 0) {
@@ -779,10 +767,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             int index = stackTop - 1;
             Sprite top;
             do {
-                Vector stack = screenStack;
-                int current = index;
-                index = current - 1;
-                top = ( Composite ) stack.elementAt( current);
+                top = ( Composite ) screenStack.elementAt( index--);
                 ( ( Composite ) top).update( delta);
             } while (( top.flags & 0x4000) != 0 && index >= 0);
         }
@@ -834,8 +819,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             Composite screen = null;
             if ( ( currentScreen != null ) )
             {
-                ((  Composite ) currentScreen).rightChild = null;
-                ((  Composite ) currentScreen).leftChild = null;
+                currentScreen.rightChild = null;
+                currentScreen.leftChild = null;
             }
             if (dirty) {
                 dirty = false;
@@ -1053,7 +1038,6 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         if (tmp != null) {
             tmp.handleEvent( tmp, 7, null, 0);
         }
-        System.currentTimeMillis();
     }
 
     public final void run()
@@ -1076,8 +1060,8 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             lastFrameTime = time;
             updateCheats();
             updateGame( elapsed );
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             if (soundPending) {
                 soundPending = false;
                 soundPlayer.play( soundIndex );
@@ -1175,7 +1159,7 @@ public class RICApp extends MIDlet implements Runnable, Tables {
             String name = String.valueOf( fileId & 0xfff);
             String path = new StringBuffer().append("/").append( name).toString();
             InputStream is;
-            if (( is = ((Object)instance).getClass( ).getResourceAsStream( path)) != null) {
+            if (( is = instance.getClass( ).getResourceAsStream( path)) != null) {
                 data = new byte[size];
                 for (int n = 0, got; n < size && (got = is.read( data, n, size - n)) > 0; n += got);
                 is.close();
@@ -1306,13 +1290,13 @@ public class RICApp extends MIDlet implements Runnable, Tables {
                             if (held == 0) {
                                 keyState |= bitMasks[bit];
                                 lastEventBits = bitMasks[bit];
-                                if ((removedScreens.size() == 0 ? 1: 0) == 1 && (pendingScreens.size() == 0 ? 1: 0) == 1) {
+                                if (removedScreens.size() == 0 && pendingScreens.size() == 0) {
                                     screen.handleEvent( currentScreen, 4, null, bitMasks[bit]);
                                 }
                             }
                             else {
                                 keyState &= ~bitMasks[bit];
-                                if ((removedScreens.size() == 0 ? 1: 0) == 1 && (pendingScreens.size() == 0 ? 1: 0) == 1) {
+                                if (removedScreens.size() == 0 && pendingScreens.size() == 0) {
                                     screen.handleEvent( screen, 5, null, bitMasks[bit]);
                                 }
                             }
@@ -1745,7 +1729,6 @@ public class RICApp extends MIDlet implements Runnable, Tables {
         if (tmp != null) {
             tmp.handleEvent( tmp, 7, null, 0);
         }
-        System.currentTimeMillis();
         canvasShown = true;
     }
 

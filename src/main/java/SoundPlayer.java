@@ -16,13 +16,13 @@ public final class SoundPlayer {
     SoundPlayer(String[] paths, int[] sizes) throws Exception {
         resourcePaths = paths;
 
-        // 读取音频数据
+        // read the MIDI data
         midiData = new byte[resourcePaths.length][];
         for (byte index = 0; index < midiData.length; ++index) {
             midiData[index] = this.readResource(resourcePaths[index], sizes[index]);
         }
 
-        // 初始化 Player 对象
+        // create the players
         try {
             players = new Player[4];
             for (int index = 0; index < 4; ++index) {
