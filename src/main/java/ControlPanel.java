@@ -1,33 +1,33 @@
 public final class ControlPanel extends ActorSprite {
-   private int lastStage;
+   private int lastDifficulty;
    private int initState;
    private int selectedSlot;
-   private Creature titleLabel;
-   private Creature dayLabel;
-   private Creature monthLabel;
-   private Creature hourLabel;
-   private Creature minuteLabel;
-   private Creature secondLabel;
-   private Sprite cursorSprite;
+   private Creature difficultyLabel;
+   private Creature levelNumberLabel;
+   private Creature levelNameLabel;
+   private Creature foundLabel;
+   private Creature totalLabel;
+   private Creature separatorLabel;
+   private Sprite targetsCaption;
    private int lastSlot;
-   private int lastValueA;
-   private int lastValueB;
+   private int lastFound;
+   private int lastTotal;
 
    public ControlPanel() {
       super(28683);
-      this.lastStage = -1;
+      this.lastDifficulty = -1;
       this.initState = -1;
       this.lastSlot = -1;
-      this.lastValueA = -1;
-      this.lastValueB = -1;
+      this.lastFound = -1;
+      this.lastTotal = -1;
       RICApp.instance.endGame(0, 0);
    }
 
    private final void refreshView() {
       RICApp app;
-      if ((app = RICApp.instance).getDifficulty() != this.lastStage) {
-         this.lastStage = app.getDifficulty();
-         this.titleLabel.setId(RICApp.getDifficultyNameId(this.lastStage));
+      if ((app = RICApp.instance).getDifficulty() != this.lastDifficulty) {
+         this.lastDifficulty = app.getDifficulty();
+         this.difficultyLabel.setId(RICApp.getDifficultyNameId(this.lastDifficulty));
       }
 
       if (this.initState == -1) {
@@ -39,30 +39,30 @@ public final class ControlPanel extends ActorSprite {
 
       int slot;
       if ((slot = this.selectedSlot) <= app.getUnlockedLevels()) {
-         this.hourLabel.flags |= 2;
-         this.minuteLabel.flags |= 2;
-         this.secondLabel.flags |= 2;
-         this.cursorSprite.flags |= 2;
+         this.foundLabel.flags |= 2;
+         this.totalLabel.flags |= 2;
+         this.separatorLabel.flags |= 2;
+         this.targetsCaption.flags |= 2;
       } else {
-         this.hourLabel.flags &= -3;
-         this.minuteLabel.flags &= -3;
-         this.secondLabel.flags &= -3;
-         this.cursorSprite.flags &= -3;
+         this.foundLabel.flags &= -3;
+         this.totalLabel.flags &= -3;
+         this.separatorLabel.flags &= -3;
+         this.targetsCaption.flags &= -3;
       }
 
       if (this.selectedSlot != this.lastSlot) {
          this.lastSlot = this.selectedSlot;
-         this.monthLabel.setId(RICApp.getLevelNameId(slot));
-         this.dayLabel.setValue(slot + 1);
+         this.levelNameLabel.setId(RICApp.getLevelNameId(slot));
+         this.levelNumberLabel.setValue(slot + 1);
          int value;
-         if ((value = RICApp.min(app.getBestTargets(slot), app.getLevelTargets(slot))) != this.lastValueA) {
-            this.lastValueA = value;
-            this.hourLabel.setValue(this.lastValueA);
+         if ((value = RICApp.min(app.getBestTargets(slot), app.getLevelTargets(slot))) != this.lastFound) {
+            this.lastFound = value;
+            this.foundLabel.setValue(this.lastFound);
          }
 
-         if (app.getLevelTargets(slot) != this.lastValueB) {
-            this.lastValueB = app.getLevelTargets(slot);
-            this.minuteLabel.setValue(this.lastValueB);
+         if (app.getLevelTargets(slot) != this.lastTotal) {
+            this.lastTotal = app.getLevelTargets(slot);
+            this.totalLabel.setValue(this.lastTotal);
          }
       }
    }
@@ -126,14 +126,14 @@ public final class ControlPanel extends ActorSprite {
                }
 
                if ((keys & 8208) != 0) {
-                  int language;
+                  int difficulty;
                   switch(focused.kind) {
                      case 10:
-                        if ((language = app.getDifficulty() - 1) < 0) {
-                           language = 3;
+                        if ((difficulty = app.getDifficulty() - 1) < 0) {
+                           difficulty = 3;
                         }
 
-                        app.setDifficulty(language);
+                        app.setDifficulty(difficulty);
                         break;
                      case 30:
                         this.selectedSlot--;
@@ -149,14 +149,14 @@ public final class ControlPanel extends ActorSprite {
                }
 
                if ((keys & 16448) != 0) {
-                  int language;
+                  int difficulty;
                   switch(focused.kind) {
                      case 10:
-                        if ((language = app.getDifficulty() + 1) >= 4) {
-                           language = 0;
+                        if ((difficulty = app.getDifficulty() + 1) >= 4) {
+                           difficulty = 0;
                         }
 
-                        app.setDifficulty(language);
+                        app.setDifficulty(difficulty);
                         break;
                      case 30:
                         this.selectedSlot++;
@@ -176,25 +176,25 @@ public final class ControlPanel extends ActorSprite {
             Sprite child;
             switch((child = (Sprite)arg).kind) {
                case 11:
-                  this.titleLabel = (Creature)child;
+                  this.difficultyLabel = (Creature)child;
                   break;
                case 31:
-                  this.dayLabel = (Creature)child;
+                  this.levelNumberLabel = (Creature)child;
                   break;
                case 32:
-                  this.monthLabel = (Creature)child;
+                  this.levelNameLabel = (Creature)child;
                   break;
                case 33:
-                  this.hourLabel = (Creature)child;
+                  this.foundLabel = (Creature)child;
                   break;
                case 34:
-                  this.minuteLabel = (Creature)child;
+                  this.totalLabel = (Creature)child;
                   break;
                case 35:
-                  this.secondLabel = (Creature)child;
+                  this.separatorLabel = (Creature)child;
                   break;
                case 36:
-                  this.cursorSprite = child;
+                  this.targetsCaption = child;
             }
       }
 
