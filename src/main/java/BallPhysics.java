@@ -722,9 +722,7 @@ public final class BallPhysics extends Sprite {
 				if (collided) {
 					if ((flags & 0x2000) != 0) {
 
-						int heightInFurnance = 0;
-
-						int forceResultingInRetraction = limits[state];
+						int hitPower = limits[state];
 
 						switch (state) {
 
@@ -736,16 +734,16 @@ public final class BallPhysics extends Sprite {
 
 								if (tile.state == 3 && posY <= tile.posY
 										|| tile.state == 4 && posY >= tile.posY) {
-									forceResultingInRetraction = 0;
+									hitPower = 0;
 								}
 								break;
 
 						}// end switch ball state
 
-						if ((flags & 0x4000) != 0 && forceResultingInRetraction >= 0) {
+						if ((flags & 0x4000) != 0 && hitPower >= 0) {
 							tile.reset();
 						} else {
-							tile.advance(forceResultingInRetraction);
+							tile.advance(hitPower);
 						}
 
 					}
@@ -807,7 +805,7 @@ public final class BallPhysics extends Sprite {
 
 					if ((flags & 0x2000) != 0) {
 
-						int iTmp = n - 1;
+						int last = n - 1;
 
 						ball.setPosition(ball.posX, ball.posY, depth);
 						ball.category = 0;
@@ -822,8 +820,8 @@ public final class BallPhysics extends Sprite {
 						}
 
 						// send the other ball away along the contact normal
-						ball.velocity[0] = -contactNormals[iTmp][0];
-						ball.velocity[1] = -contactNormals[iTmp][1];
+						ball.velocity[0] = -contactNormals[last][0];
+						ball.velocity[1] = -contactNormals[last][1];
 					}
 
 				}

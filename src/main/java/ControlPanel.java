@@ -96,7 +96,7 @@ public final class ControlPanel extends ActorSprite {
             break;
          case 4:
             if (app.screenStack.size() > 0 && app.getTopScreen() == this) {
-               Sprite focused = ((SpriteLayer)this).cursor;
+               Sprite focused = this.cursor;
                if ((keys & 655360) != 0) {
                   app.clearPendingScreens();
                   app.pendingEvent = 2;

@@ -59,7 +59,7 @@ public final class GameScreen extends Composite {
     public int maxSpeed;
     private boolean inRound;
     private int roundPhase;
-    private int pendingKeyMask;
+    private int pendingHints;
     private byte[] levelLabel;
 
     public GameScreen() {
@@ -103,15 +103,15 @@ public final class GameScreen extends Composite {
     }
 
     // Level data: 11-byte header plus a variable part, then one 18-byte record per object.
-    private final int loadLevel(final int n) {
+    private final int loadLevel(final int resourceId) {
         final RICApp instance = RICApp.instance;
-        byte[] loadResource;
-        if ((loadResource = RICApp.loadResource(n)) == null) {
+        byte[] data;
+        if ((data = RICApp.loadResource(resourceId)) == null) {
             return -1;
         }
-        final int n2 = (loadResource[4] & 0xFF) << 8 | (loadResource[5] & 0xFF);
+        final int extraLength = (data[4] & 0xFF) << 8 | (data[5] & 0xFF);
         RICApp.canvasShown = false;
-        final int n3 = loadResource[7] & 0xFF;
+        final int objectCount = data[7] & 0xFF;
         int record;
         if ((record = RICApp.getLevelNameId(this.levelIndex)) <= 0) {
             record = -1;
@@ -119,15 +119,15 @@ public final class GameScreen extends Composite {
         this.resources.updateFocus(this.levelIndex + 1, record);
         this.introTimer = 3000;
         this.levelLabel = this.resources.getLabel();
-        this.inputFlags = ((loadResource[0] & 0xFF) << 24 | (loadResource[1] & 0xFF) << 16 | (loadResource[2] & 0xFF) << 8 | (loadResource[3] & 0xFF));
-        for (int i = 11 + n2, n4 = n3; --n4 >= 0; i += 18) {
+        this.inputFlags = ((data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF));
+        for (int i = 11 + extraLength, left = objectCount; --left >= 0; i += 18) {
             Sprite sprite = null;
-            final int n5;
-            if ((n5 = (loadResource[i + 0] & 0xFF) << 24 | (loadResource[i + 1] & 0xFF) << 16 | (loadResource[i + 2] & 0xFF) << 8 | (loadResource[i + 3] & 0xFF)) <= 0) {
+            final int type;
+            if ((type = (data[i + 0] & 0xFF) << 24 | (data[i + 1] & 0xFF) << 16 | (data[i + 2] & 0xFF) << 8 | (data[i + 3] & 0xFF)) <= 0) {
                 continue;
             }
-            final int n6 = (loadResource[i + 4] & 0xFF) << 8 | (loadResource[i + 5] & 0xFF);
-            switch (n5) {
+            final int kind = (data[i + 4] & 0xFF) << 8 | (data[i + 5] & 0xFF);
+            switch (type) {
                 case 815123:
                 case 827416:
                 case 839703:
@@ -137,16 +137,16 @@ public final class GameScreen extends Composite {
                 case 860180:
                 case 876566:
                 case 1331227:
-                    (sprite = new Walker(n5, -1, -1)).category = 1;
+                    (sprite = new Walker(type, -1, -1)).category = 1;
                     if (sprite.updateState(0) != 100) {
                         return -1;
                     }
-                    final int n7 = loadResource[i + 14] & 0xFF;
-                    ((Walker)sprite).setState(n7);
+                    final int state = data[i + 14] & 0xFF;
+                    ((Walker)sprite).setState(state);
                     if (((Walker)sprite).getFrameCount() > 1) {
                         ((Walker)sprite).setFrame((instance.nextRandom() & Integer.MAX_VALUE) % ((Walker)sprite).getFrameCount());
                     }
-                    final int n8 = (loadResource[i + 15] & 0xFF) << 16 | (loadResource[i + 16] & 0xFF) << 8 | (loadResource[i + 17] & 0xFF);
+                    final int lanes = (data[i + 15] & 0xFF) << 16 | (data[i + 16] & 0xFF) << 8 | (data[i + 17] & 0xFF);
                     if (sprite.mode == 1) {
                         if (sprite.width << 1 > this.maxSpriteWidth) {
                             this.maxSpriteWidth = sprite.width << 1;
@@ -159,18 +159,18 @@ public final class GameScreen extends Composite {
                     if (sprite.mode != 6) {
                         break;
                     }
-                    ((Walker)sprite).targetId = n8;
-                    if (n8 == 0) {
+                    ((Walker)sprite).targetId = lanes;
+                    if (lanes == 0) {
                         break;
                     }
-                    for (int n9 = n8, n10 = 0; n10 < 18; ++n10, n9 >>= 1) {
-                        if ((n9 & 0x1) != 0x0 && Tables.laneHints[n10] >= 0 && instance.markPickupSeen(n10) && !instance.hasHintShown(Tables.laneHints[n10])) {
-                            this.pendingKeyMask |= 1 << Tables.laneHints[n10];
+                    for (int bits = lanes, lane = 0; lane < 18; ++lane, bits >>= 1) {
+                        if ((bits & 0x1) != 0x0 && Tables.laneHints[lane] >= 0 && instance.markPickupSeen(lane) && !instance.hasHintShown(Tables.laneHints[lane])) {
+                            this.pendingHints |= 1 << Tables.laneHints[lane];
                         }
                     }
                     break;
                 case 901126:
-                    (sprite = new Walker(n5, -1, -1)).category = 64;
+                    (sprite = new Walker(type, -1, -1)).category = 64;
                     if (sprite.updateState(0) != 100) {
                         return -1;
                     }
@@ -179,13 +179,12 @@ public final class GameScreen extends Composite {
                     break;
                 case 1724420:
                     if (this.spawnCount + 1 < 3) {
-                        (sprite = new BallPhysics(n5)).flags &= 0xFFFFDFFF;
+                        (sprite = new BallPhysics(type)).flags &= 0xFFFFDFFF;
                         sprite.flags |= 2048;
                         if (sprite.updateState(0) != 100) {
                             return -1;
                         }
-                        final int n11;
-                        if ((n11 = loadResource[i + 14] & 0xFF) == 6) {
+                        if ((data[i + 14] & 0xFF) == 6) {
                             sprite.category = 256;
                             ((BallPhysics)sprite).setState(6);
                             ((BallPhysics)sprite).speed = 0;
@@ -204,10 +203,10 @@ public final class GameScreen extends Composite {
             }
             if (sprite != null) {
                 this.addChild(sprite);
-                final short n12 = (short) ((loadResource[i + 9] & 0xFF) << 8 | (loadResource[i + 10] & 0xFF));
-                final short n13 = (short) ((loadResource[i + 11] & 0xFF) << 8 | (loadResource[i + 12] & 0xFF));
-                sprite.setPosition((n12 << 12) + (this.viewLeft + 2048), (n13 << 12) + (this.viewTop + 2048), loadResource[i + 13] << 12);
-                sprite.kind = n6;
+                final short x = (short) ((data[i + 9] & 0xFF) << 8 | (data[i + 10] & 0xFF));
+                final short y = (short) ((data[i + 11] & 0xFF) << 8 | (data[i + 12] & 0xFF));
+                sprite.setPosition((x << 12) + (this.viewLeft + 2048), (y << 12) + (this.viewTop + 2048), data[i + 13] << 12);
+                sprite.kind = kind;
             }
         }
         for (int n12 = super.children.size(); --n12 >= 0; ) {
@@ -219,10 +218,10 @@ public final class GameScreen extends Composite {
         return 100;
     }
 
-    private final void markKeyPending(final int n) {
+    private final void markHintPending(final int n) {
         final RICApp instance;
         if ((instance = RICApp.instance).hasFlag(8) && !instance.hasHintShown(n)) {
-            this.pendingKeyMask |= 1 << n;
+            this.pendingHints |= 1 << n;
         }
     }
 
@@ -525,12 +524,12 @@ public final class GameScreen extends Composite {
                 this.coins = 99;
             }
             this.bonusProgress -= 20;
-            this.markKeyPending(4);
+            this.markHintPending(4);
         }
         if (this.stepCounter == this.targetCount) {
-            this.markKeyPending(3);
+            this.markHintPending(3);
         }
-        this.markKeyPending(2);
+        this.markHintPending(2);
         instance.recordTargets(this.stepCounter, this.targetCount);
     }
 
@@ -864,8 +863,8 @@ public final class GameScreen extends Composite {
         int n11 = 0;
         if (this.introTimer <= 0) {
             for (int n12 = 0; n12 < 30; ++n12) {
-                if ((this.pendingKeyMask & 1 << n12) != 0x0) {
-                    this.pendingKeyMask &= ~(1 << n12);
+                if ((this.pendingHints & 1 << n12) != 0x0) {
+                    this.pendingHints &= ~(1 << n12);
                     if (app.tryHint(n12)) {
                         RICApp.getInstance().showSprites = false;
                         this.animFrame = -1;
@@ -1046,7 +1045,7 @@ public final class GameScreen extends Composite {
                     if (this.roundPhase == 0) {
                         app.bumpStreak();
                         if (app.isStreakFull()) {
-                            this.markKeyPending(16);
+                            this.markHintPending(16);
                             app.resetStreak();
                         }
                         this.roundPhase = -1;
@@ -1290,7 +1289,7 @@ public final class GameScreen extends Composite {
                 break;
             }
             case 303: {
-                if (this.pendingKeyMask == 0 && this.introTimer <= 0 && this.endTimer <= 0) {
+                if (this.pendingHints == 0 && this.introTimer <= 0 && this.endTimer <= 0) {
                     this.pauseTimer = 3000;
                     if (this.resources != null) {
                         this.resources.selectedIndex = -1;

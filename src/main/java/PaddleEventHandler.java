@@ -34,7 +34,7 @@ public final class PaddleEventHandler extends ActorSprite  {
 
 			case 4:
 				if(app.screenStack.size() > 0 && app.getTopScreen() == this){
-					Sprite cursorSprite = ((SpriteLayer)this).cursor;
+					Sprite cursorSprite = this.cursor;
 					int id2 = cursorSprite.kind;
 					
 					Creature paddle = (Creature)findSprite(id2+1000);
