@@ -108,44 +108,44 @@ public class SpriteLayer extends Composite {
         Sprite sprite = null;
         final Object pending = null;
         if (this.loadState == 0) {
-            final byte[] loadResource;
-            if ((loadResource = RICApp.loadResource(this.levelId)) == null) {
+            final byte[] data;
+            if ((data = RICApp.loadResource(this.levelId)) == null) {
                 return -1;
             }
-            final int layerWidth = loadResource[10] & 0xFF;
-            final int layerHeight = loadResource[11] & 0xFF;
+            final int layerWidth = data[10] & 0xFF;
+            final int layerHeight = data[11] & 0xFF;
             this.width = layerWidth << 12;
             this.height = layerHeight << 12;
-            final int centerX = loadResource[7] & 0xFF;
-            final int centerY = loadResource[8] & 0xFF;
+            final int centerX = data[7] & 0xFF;
+            final int centerY = data[8] & 0xFF;
             if (layerWidth << 12 < instance.getUsableWidthFixed() || layerHeight << 12 < instance.getUsableHeightFixed()) {
                 this.setBounds(centerX - (layerWidth >> 1) << 12, centerY - (layerHeight >> 1) << 12, centerX + (layerWidth >> 1) << 12, centerY + (layerHeight >> 1) << 12);
             }
-            this.worldId = (((loadResource[2] << 24 & 0xFF000000) | (loadResource[3] << 16 & 0xFF0000)) | (loadResource[4] << 8 & 0xFF00)) | (loadResource[5] << 0 & 0xFF);
+            this.worldId = (((data[2] << 24 & 0xFF000000) | (data[3] << 16 & 0xFF0000)) | (data[4] << 8 & 0xFF00)) | (data[5] << 0 & 0xFF);
             this.tableOffset = 20;
-            final int entryCount = loadResource[17] & 0xFF;
+            final int entryCount = data[17] & 0xFF;
             for (int i = 0; i < entryCount; ++i) {
                 int flagsAdd = 0;
-                final int resourceId = (((loadResource[this.tableOffset + 2] << 24 & 0xFF000000) | (loadResource[this.tableOffset + 3] << 16 & 0xFF0000)) | (loadResource[this.tableOffset + 4] << 8 & 0xFF00)) | (loadResource[this.tableOffset + 5] << 0 & 0xFF);
-                if (loadResource[this.tableOffset + 6] == 2) {
+                final int resourceId = (((data[this.tableOffset + 2] << 24 & 0xFF000000) | (data[this.tableOffset + 3] << 16 & 0xFF0000)) | (data[this.tableOffset + 4] << 8 & 0xFF00)) | (data[this.tableOffset + 5] << 0 & 0xFF);
+                if (data[this.tableOffset + 6] == 2) {
                     (sprite = new Sprite(resourceId, -1)).updateState(0);
                     if (sprite.width == 0 || sprite.height == 0) {
                         sprite.flags &= -33;
                     }
-                    sprite.setFrame(loadResource[this.tableOffset + 17] & 0xFF);
-                    final int cellX = loadResource[this.tableOffset + 7] & 0xFF;
-                    final int cellY = loadResource[this.tableOffset + 8] & 0xFF;
-                    final byte depth = loadResource[this.tableOffset + 9];
+                    sprite.setFrame(data[this.tableOffset + 17] & 0xFF);
+                    final int cellX = data[this.tableOffset + 7] & 0xFF;
+                    final int cellY = data[this.tableOffset + 8] & 0xFF;
+                    final byte depth = data[this.tableOffset + 9];
                     sprite.setPosition(cellX - ((sprite.width >> 1) - sprite.originX >> 12) << 12, cellY - ((sprite.height >> 1) - sprite.originY >> 12) << 12, depth << 12);
                 }
-                else if (loadResource[this.tableOffset + 6] == 3 || loadResource[this.tableOffset + 6] == 4) {
+                else if (data[this.tableOffset + 6] == 3 || data[this.tableOffset + 6] == 4) {
                     final Sprite menuSprite = instance.menuScreen;
-                    final int sizeX = loadResource[this.tableOffset + 10] & 0xFF;
-                    final int sizeY = loadResource[this.tableOffset + 11] & 0xFF;
+                    final int sizeX = data[this.tableOffset + 10] & 0xFF;
+                    final int sizeY = data[this.tableOffset + 11] & 0xFF;
                     (sprite = new Creature(menuSprite, sizeY > menuSprite.gridSize * 2)).setSize(sizeX << 12, sizeY << 12, 0);
-                    sprite.setPosition((loadResource[this.tableOffset + 7] & 0xFF) - (sizeX >> 1) << 12, (loadResource[this.tableOffset + 8] & 0xFF) - (sizeY >> 1) << 12, loadResource[this.tableOffset + 9] << 12);
-                    final int scaleX = loadResource[this.tableOffset + 18] & 0xFF;
-                    final int scaleY = loadResource[this.tableOffset + 19] & 0xFF;
+                    sprite.setPosition((data[this.tableOffset + 7] & 0xFF) - (sizeX >> 1) << 12, (data[this.tableOffset + 8] & 0xFF) - (sizeY >> 1) << 12, data[this.tableOffset + 9] << 12);
+                    final int scaleX = data[this.tableOffset + 18] & 0xFF;
+                    final int scaleY = data[this.tableOffset + 19] & 0xFF;
                     if (scaleX != 128) {
                         sprite.flags |= 1 << 19;
                         ((Creature)sprite).scaleX = scaleX;
@@ -154,15 +154,15 @@ public class SpriteLayer extends Composite {
                         sprite.flags |= 1 << 20;
                         ((Creature)sprite).scaleY = scaleY;
                     }
-                    final int animFirst = loadResource[this.tableOffset + 17] & 0xF;
-                    final int animLast = loadResource[this.tableOffset + 17] >> 4 & 0xF;
+                    final int animFirst = data[this.tableOffset + 17] & 0xF;
+                    final int animLast = data[this.tableOffset + 17] >> 4 & 0xF;
                     ((Creature)sprite).animFirst = animFirst;
                     ((Creature)sprite).animLast = animLast;
-                    if (loadResource[this.tableOffset + 6] == 4) {
+                    if (data[this.tableOffset + 6] == 4) {
                         sprite.flags |= 1 << 14;
                     }
                     final int color;
-                    if ((color = (loadResource[this.tableOffset + 14] << 16 & 0xFF0000) | (loadResource[this.tableOffset + 15] << 8 & 0xFF00) | (loadResource[this.tableOffset + 16] & 0xFF)) != 0) {
+                    if ((color = (data[this.tableOffset + 14] << 16 & 0xFF0000) | (data[this.tableOffset + 15] << 8 & 0xFF00) | (data[this.tableOffset + 16] & 0xFF)) != 0) {
                         ((Creature)sprite).color = color;
                     }
                     int animationId;
@@ -174,18 +174,18 @@ public class SpriteLayer extends Composite {
                     }
                     flagsAdd = 1 << 27;
                 }
-                else if (loadResource[this.tableOffset + 6] == 5) {
+                else if (data[this.tableOffset + 6] == 5) {
                     sprite = new Sprite();
-                    final int sizeX = loadResource[this.tableOffset + 10] & 0xFF;
-                    final int sizeY = loadResource[this.tableOffset + 11] & 0xFF;
+                    final int sizeX = data[this.tableOffset + 10] & 0xFF;
+                    final int sizeY = data[this.tableOffset + 11] & 0xFF;
                     sprite.setSize(sizeX << 12, sizeY << 12, 0);
-                    sprite.setPosition((loadResource[this.tableOffset + 7] & 0xFF) - (sizeX >> 1) << 12, (loadResource[this.tableOffset + 8] & 0xFF) - (sizeY >> 1) << 12, loadResource[this.tableOffset + 9] << 12);
+                    sprite.setPosition((data[this.tableOffset + 7] & 0xFF) - (sizeX >> 1) << 12, (data[this.tableOffset + 8] & 0xFF) - (sizeY >> 1) << 12, data[this.tableOffset + 9] << 12);
                     flagsAdd = 1 << 27;
                 }
                 if (sprite == null) {
                     return -1;
                 }
-                final int kind = (loadResource[this.tableOffset] << 8 & 0xFF00) | (loadResource[this.tableOffset + 1] & 0xFF);
+                final int kind = (data[this.tableOffset] << 8 & 0xFF00) | (data[this.tableOffset + 1] & 0xFF);
                 sprite.kind = kind;
                 if (kind == 31111) {
                     this.goalSprite = sprite;
@@ -203,8 +203,8 @@ public class SpriteLayer extends Composite {
                         }
                     }
                 }
-                if (loadResource[this.tableOffset + 6] == 5) {
-                    sprite.mode = ((loadResource[this.tableOffset + 12] << 8 & 0xFF00) | (loadResource[this.tableOffset + 13] & 0xFF));
+                if (data[this.tableOffset + 6] == 5) {
+                    sprite.mode = ((data[this.tableOffset + 12] << 8 & 0xFF00) | (data[this.tableOffset + 13] & 0xFF));
                     sprite.flags |= 2;
                 }
                 sprite.flags |= flagsAdd;
